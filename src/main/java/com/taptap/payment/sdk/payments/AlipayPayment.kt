@@ -1,0 +1,287 @@
+package com.taptap.payment.sdk.payments
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import androidx.activity.result.ActivityResultCaller
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
+import bean.AliPayPassThrough
+import bean.BaseChannel
+import app.payment.bean.ErrorResponse
+import bean.ItemOrderRequest
+import bean.ItemOrderResponse
+import bean.Order
+import bean.OrderRequest
+import bean.OrderResponse
+import bean.PAY_TYPES
+import bean.RESPONSE
+import bean.StandardResponse
+import com.braintreepayments.api.f3_2
+import com.braintreepayments.api.x_2
+import com.taptap.shadow.core.runtime.ShadowActivity
+import exception.PaymentErrorCode
+import exception.PaymentException
+import fa.e_2
+import handler.BaseErrorHandler
+import io.ktor.client.call.body
+import io.ktor.client.request.forms.submitForm
+import io.ktor.http.parametersOf
+import java.math.BigDecimal
+import java.net.MalformedURLException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.properties.Properties
+import kotlinx.serialization.properties.encodeToStringMap
+import net.Api
+import payment.PaymentNet
+
+class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
+    private lateinit var context: ShadowActivity
+
+    private lateinit var launcher: ActivityResultLauncher<Intent>
+    private lateinit var coroutineScope: CoroutineScope
+    private lateinit var intent: Intent
+
+    private val errorChannel = Channel<Throwable?>()
+
+    fun attach(fragment: Fragment, coroutineScope: CoroutineScope) {
+        // The context must be set before register, which builds the Intent from it.
+        this.context = fragment.requireActivity()
+
+        register(fragment, coroutineScope)
+    }
+
+    private fun register(activityResultCaller: ActivityResultCaller, coroutineScope: CoroutineScope) {
+        intent = Intent(context, AlipayActivity::class.java)
+        this.coroutineScope = coroutineScope
+        // AndroidX only allows registering before the fragment is started, so attach must run
+        // during fragment creation and before any onCreate or onPay call.
+        launcher =
+            activityResultCaller.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+                val throwable = result.data?.getSerializableExtra("error") as? Throwable
+                // Sending on the unbuffered channel suspends until onPay receives, so it runs in a
+                // coroutine instead of blocking the result callback.
+                this.coroutineScope.launch(Dispatchers.IO) {
+                    if (result.resultCode == Activity.RESULT_OK) {
+                        errorChannel.send(throwable)
+                    } else {
+                        // Every result code other than RESULT_OK, including a user cancel, becomes
+                        // PAYMENT_CANCEL.
+                        errorChannel.send(PaymentException(PaymentErrorCode.PAYMENT_CANCEL, "Result not ok"))
+                    }
+                }
+            }
+    }
+
+    companion object {
+        fun getReturnUrl(context: Context): String {
+            return "com.taptap.payment://${context.packageName}/alipay_cn/result"
+        }
+    }
+
+    override fun getType(): String {
+        return "alipay_cn"
+    }
+
+    override suspend fun onCreate(order: Order, channel: BaseChannel): StandardResponse<PAY_TYPES.ALIPAY> {
+        val type = channel.type()
+        val passback = AliPayPassThrough().apply {
+            returnUrl = getReturnUrl(context)
+        }
+
+        val orderRequest = OrderRequest<AliPayPassThrough>().apply {
+            orderId = order.getId()
+            channelType = type
+            passThrough = passback
+        }
+
+        val response = try {
+            val client = PaymentNet.client
+            val path = Api.OrderCreate.path
+            // 表单字段名中的 "." 替换为 "_"
+            val parameters = Properties.encodeToStringMap(orderRequest)
+                .map { (key, value) -> key.replace(".", "_") to listOf(value) }
+                .toMap()
+            // Any failure here, not only a network fault, is reported as NETWORK_ERROR.
+            client.submitForm(path, parametersOf(parameters), false) {}
+        } catch (e: Throwable) {
+            Log.d("PaymentNet", "doRequest: $e", e)
+            throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
+        }
+
+        val failure = try {
+            // A successful parse returns from the function here; only an e_2 falls through to
+            // build a failure, and the code after this block always throws.
+            return response.body<RESPONSE.SUCCESS<StandardResponse<PAY_TYPES.ALIPAY>>>().data
+        } catch (e: e_2) {
+            Log.d("PaymentNet", "doRequest: $e", e)
+            // 按失败响应重新解析
+            try {
+                response.body<RESPONSE.FAILED>().data
+            } catch (e: e_2) {
+                ErrorResponse().apply {
+                    code = "INTERNAL_SERVER_ERROR"
+                    errorDescription = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
+                }
+            } catch (e: Throwable) {
+                ErrorResponse().apply {
+                    code = "UNKNOWN"
+                    errorDescription = e.message ?: "Unknown Exception"
+                }
+            }
+        }
+
+        val errorCode = try {
+            // A null code maps to INTERNAL_SERVER_ERROR; an unknown code makes valueOf throw, and
+            // the error string picks the code instead.
+            PaymentErrorCode.valueOf(failure.code ?: "INTERNAL_SERVER_ERROR")
+        } catch (e: IllegalArgumentException) {
+            when (failure.error) {
+                "access_denied" -> PaymentErrorCode.NOT_LOGIN
+                "invalid_time" -> PaymentErrorCode.TIME_NOT_SYNC
+                else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
+            }
+        }
+        throw PaymentException(errorCode, failure.error + failure.errorDescription)
+    }
+
+    override suspend fun onCreate(
+        itemId: String,
+        quantity: Int,
+        price: BigDecimal,
+        tax: BigDecimal,
+        channel: BaseChannel,
+        extra: String
+    ): OrderResponse<PAY_TYPES.ALIPAY> {
+        val type = channel.type()
+        val fee = channel.fee()
+        val passback = AliPayPassThrough().apply {
+            returnUrl = getReturnUrl(context)
+        }
+
+        // 金额以最小单位表示
+        val unscaledPrice = price.movePointRight(price.scale())
+        val unscaledTax = tax.movePointRight(tax.scale())
+        val unscaledFee = fee.movePointRight(fee.scale())
+
+        val itemRequest = ItemOrderRequest<AliPayPassThrough>().apply {
+            this.itemId = itemId
+            this.price = unscaledPrice
+            this.tax = unscaledTax
+            this.quantity = quantity
+            channelType = type
+            this.fee = unscaledFee
+            this.extra = extra
+            passThrough = passback
+        }
+
+        val response = try {
+            val client = PaymentNet.client
+            val path = Api.ItemCreate.path
+            // 表单字段名中的 "." 替换为 "_"
+            val parameters = Properties.encodeToStringMap(itemRequest)
+                .map { (key, value) -> key.replace(".", "_") to listOf(value) }
+                .toMap()
+            client.submitForm(path, parametersOf(parameters), false) {}
+        } catch (e: Throwable) {
+            Log.d("PaymentNet", "doRequest: $e", e)
+            throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
+        }
+
+        val failure = try {
+            return response.body<RESPONSE.SUCCESS<ItemOrderResponse<PAY_TYPES.ALIPAY>>>().data
+        } catch (e: e_2) {
+            Log.d("PaymentNet", "doRequest: $e", e)
+            // 按失败响应重新解析
+            try {
+                response.body<RESPONSE.FAILED>().data
+            } catch (e: e_2) {
+                ErrorResponse().apply {
+                    code = "INTERNAL_SERVER_ERROR"
+                    errorDescription = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
+                }
+            } catch (e: Throwable) {
+                ErrorResponse().apply {
+                    code = "UNKNOWN"
+                    errorDescription = e.message ?: "Unknown Exception"
+                }
+            }
+        }
+
+        val errorCode = try {
+            PaymentErrorCode.valueOf(failure.code ?: "INTERNAL_SERVER_ERROR")
+        } catch (e: IllegalArgumentException) {
+            when (failure.error) {
+                "access_denied" -> PaymentErrorCode.NOT_LOGIN
+                "invalid_time" -> PaymentErrorCode.TIME_NOT_SYNC
+                else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
+            }
+        }
+        throw PaymentException(errorCode, failure.error + failure.errorDescription)
+    }
+
+    @Throws(MalformedURLException::class, PaymentException::class)
+    override suspend fun onPay(
+        order: Order,
+        session: PAY_TYPES.ALIPAY?,
+        channel: BaseChannel
+    ) {
+        // A non-null raw fails the payment before any activity is launched.
+        session?.raw?.let { raw ->
+            val error = BaseErrorHandler.getErrorInfo(context, raw)
+            throw PaymentException(PaymentErrorCode.PAYMENT_FAILED, error)
+        }
+
+        // 清理残留的支付结果
+        var throwable = errorChannel.tryReceive().getOrNull()
+        while (throwable != null) {
+            throwable = errorChannel.tryReceive().getOrNull()
+        }
+
+        val url = session?.url
+        if (url != null) {
+            // The same Intent is reused each time, and putExtra overwrites the previous url and
+            // order.
+            launcher.launch(
+                intent.putExtra("url", url.toString())
+                    .putExtra("order", order.getId())
+            )
+
+
+            withContext(Dispatchers.IO) {
+                // Suspends until the result callback sends the outcome of this launch.
+                val error = errorChannel.receive()
+                // 有异常则抛出
+                if (error is f3_2) {
+                    Log.d("AlipayPayment", "onPay: $error", error)
+                    throw PaymentException(PaymentErrorCode.PAYMENT_CANCEL, error.message ?: "")
+                }
+                if (error is x_2) {
+                    Log.d("AlipayPayment", "onPay: $error", error)
+                    throw PaymentException(PaymentErrorCode.PAYMENT_FAILED, error.message ?: "")
+                }
+                // Passed through unchanged, so the PAYMENT_CANCEL from a non-OK result keeps its
+                // code.
+                if (error is PaymentException) {
+                    throw error
+                }
+                if (error != null) {
+                    Log.d("AlipayPayment", "onPay: $error", error)
+                    throw PaymentException(PaymentErrorCode.PAYMENT_FAILED, error.message ?: "")
+                }
+                Log.d("AlipayPayment", "onPay: success")
+            }
+            return
+        }
+
+        // Reached when the session or its url is null.
+        throw PaymentException(PaymentErrorCode.PAYMENT_FAILED, "Params is null")
+    }
+
+}

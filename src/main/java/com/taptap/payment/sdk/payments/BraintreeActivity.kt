@@ -1,0 +1,218 @@
+package com.taptap.payment.sdk.payments
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.LocaleList
+import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import bean.BraintreeNonce
+import bean.ErrorInfo
+import app.payment.bean.ErrorResponse
+import app.payment.bean.OrderConfirmRequest
+import bean.OrderResult
+import bean.RESPONSE
+import com.braintreepayments.api.e2_2
+import com.braintreepayments.api.f3_2
+import com.braintreepayments.api.i2_2
+import com.braintreepayments.api.q1_2
+import com.braintreepayments.api.u1_2
+import com.braintreepayments.api.u_2
+import exception.PaymentErrorCode
+import exception.PaymentException
+import fa.e_2
+import io.ktor.client.call.body
+import io.ktor.client.request.forms.submitForm
+import io.ktor.http.parametersOf
+import kotlinx.coroutines.launch
+import kotlinx.serialization.properties.Properties
+import kotlinx.serialization.properties.encodeToStringMap
+import payment.PaymentApi
+import payment.PaymentNet
+import app.tapsdk.TapSdkManager
+import util.ErrorMessages
+
+internal class BraintreeActivity : AppCompatActivity(), e2_2 {
+	
+	private var braintreeClient: u_2? = null
+	private var payPalClient: u1_2? = null
+	private var orderId: String? = null
+	private var token: String? = null
+	private var launchRequested = false
+	
+	/**
+	 * The result code is RESULT_OK even on failure; callers read the "error" extra, where null
+	 * means the payment went through.
+	 */
+	private fun finishWithError(error: Throwable?) {
+		setResult(Activity.RESULT_OK, Intent().apply {
+			putExtra("error", error)
+		})
+		// finish() runs 200 ms later on the main thread, after the result has been set.
+		Handler(mainLooper).postDelayed({
+			finish()
+		}, 200)
+	}
+	
+	override fun a(payPalAccountNonce: q1_2) {
+		// Any Throwable in this block, including a null orderId or a thrown PaymentException,
+		// becomes the result error.
+		lifecycleScope.launch {
+			val error = try {
+				val orderId = orderId!!
+				val nonce = BraintreeNonce().apply {
+					this.nonce = payPalAccountNonce.a()
+				}
+				val request = OrderConfirmRequest<BraintreeNonce>().apply {
+					this.orderId = orderId
+					data = nonce
+				}
+				val response = try {
+					PaymentNet.getClient().submitForm(
+						PaymentApi.Braintree.CONFIRM.path,
+						// Nested property keys are sent with '_' in place of '.'
+						parametersOf(Properties.encodeToStringMap(request).map { (key, value) ->
+							key.replace(".", "_") to listOf(value)
+						}.toMap()),
+						false
+					)
+				} catch (e: Throwable) {
+					Log.d("PaymentNet", "doRequest: $e", e)
+					// Transport failures become NETWORK_ERROR and keep the original message.
+					throw PaymentException(PaymentErrorCode.NETWORK_ERROR,
+						e.message ?: "Unknown Exception")
+				}
+				val success = try {
+					response.body<RESPONSE.SUCCESS<OrderResult<ErrorResponse>>>()
+				} catch (e: e_2) {
+					Log.d("PaymentNet", "doRequest: $e", e)
+					// The body is not a success response, so read it as an error response
+					val errorInfo = try {
+						response.body<RESPONSE.FAILED>().data
+					} catch (parseError: e_2) {
+						ErrorInfo().apply {
+							error = "INTERNAL_SERVER_ERROR"
+							message = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
+						}
+					} catch (parseError: Throwable) {
+						ErrorInfo().apply {
+							error = "UNKNOWN"
+							message = parseError.message ?: "Unknown Exception"
+						}
+					}
+					// A missing code defaults to INTERNAL_SERVER_ERROR; a code that names no
+					// PaymentErrorCode falls back to mapping the error string.
+					val code = try {
+						PaymentErrorCode.valueOf(errorInfo.code ?: "INTERNAL_SERVER_ERROR")
+					} catch (unknownCode: IllegalArgumentException) {
+						when (errorInfo.error) {
+							"access_denied" -> PaymentErrorCode.NOT_LOGIN
+							"invalid_time" -> PaymentErrorCode.TIME_NOT_SYNC
+							else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
+						}
+					}
+					throw PaymentException(code, errorInfo.error + errorInfo.message)
+				}
+				// With no detail code this yields null, so the activity finishes as a success.
+				success.data.detail?.code?.let {
+					PaymentException(PaymentErrorCode.PAYMENT_FAILED,
+						ErrorMessages.getMessage(this@BraintreeActivity, it))
+				}
+			} catch (e: Throwable) {
+				e
+			}
+			finishWithError(error)
+		}
+	}
+	
+	override fun b(error: Exception) {
+		// A user cancel is ignored while the launch request has not been paused yet
+		if (error is f3_2 && launchRequested) {
+			return
+		}
+		finishWithError(if (error is f3_2) {
+			PaymentException(PaymentErrorCode.PAYMENT_CANCEL,
+				"onPayPalFailure: UserCanceledException")
+		} else {
+			error
+		})
+	}
+	
+	override fun attachBaseContext(newBase: Context) {
+		val configuration = newBase.resources.configuration
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			// Applied before super.attachBaseContext so the activity's resources use the SDK
+			// locales; below API 24 only a single locale can be set.
+			configuration.setLocales(TapSdkManager.getLocales2().j() as LocaleList)
+		} else {
+			configuration.setLocale(TapSdkManager.getLocales2().d(0))
+		}
+		newBase.resources.updateConfiguration(configuration, newBase.resources.displayMetrics)
+		super.attachBaseContext(newBase)
+	}
+	
+	/**
+	 * Back is ignored so the activity ends only through finishWithError.
+	 */
+	override fun onBackPressed() {}
+	
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		
+		// Intent extras take priority; saved state covers recreation when the intent lacks them.
+		orderId = intent.extras?.getString("order") ?: savedInstanceState?.getString("order")
+		
+		token = intent.extras?.getString("token") ?: savedInstanceState?.getString("token")
+		
+		val orderId = orderId
+		val token = token
+		if (orderId != null && token != null) {
+			val client = u_2(this, token).also {
+				braintreeClient = it
+			}
+			client.t()
+			
+			val payPalClient = u1_2(this, client).apply {
+				this@BraintreeActivity.payPalClient = this
+			}
+			payPalClient.z(this)
+			
+			if (intent.extras?.getBoolean("launch") == true) {
+				// Stays true until onPause, so an f3_2 error arriving before then is dropped in b.
+				launchRequested = true
+				// Removed so a later onCreate with this same intent does not start the flow again.
+				intent.removeExtra("launch");
+				
+				val dataRequest = i2_2()
+				payPalClient.B(this, dataRequest)
+			}
+		} else {
+			finishWithError(PaymentException(PaymentErrorCode.PAYMENT_FAILED,
+				"order or token is null"))
+		}
+	}
+	
+	override fun onNewIntent(intent: Intent?) {
+		super.onNewIntent(intent)
+		if (intent != null) {
+			// Later reads of intent then see the newest one.
+			setIntent(intent)
+		}
+	}
+	
+	override fun onPause() {
+		super.onPause()
+		// From here on, an f3_2 error is reported as PAYMENT_CANCEL.
+		launchRequested = false
+	}
+	
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putString("order", orderId)
+		outState.putString("token", token)
+	}
+}
