@@ -79,6 +79,14 @@ object TapSdkManager {
         }
     }
 
+    fun clearClientId() {
+        context.contentResolver.delete(UriConverter.build(configUri.buildUpon().appendPath("client_id")), null, null)
+    }
+
+    fun clearLoginUser() {
+        context.contentResolver.delete(currentUserUri, null, null)
+    }
+
     fun getLoginUser(): LoginData? {
         val cursor = context.contentResolver.query(currentUserUri, null, null, null, null)
         return if (cursor == null) {
@@ -165,10 +173,10 @@ object TapSdkManager {
         } else {
             try {
                 var files = context.filesDir
-                if (!files.endsWith("/files")) {
+                if (!files.path.endsWith("/files")) {
                     files = files.parentFile
                 }
-                (files.resolve("tap_payment/uuid")).readText()
+                return@lazy (files.resolve("tap_payment/uuid")).readText()
             } catch (e: Throwable) {
                 // ignore
             }

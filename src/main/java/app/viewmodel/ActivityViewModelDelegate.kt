@@ -2,11 +2,11 @@ package app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import e3.a_2
+import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
 // Delegate whose view model is stored in the hosting activity rather than the fragment.
-open class ActivityViewModelDelegate<VM : ViewModel>(variableId: Int, viewModelClass: Class<VM>, extrasProducer: (() -> a_2)?, factoryProducer: (() -> ViewModelProvider.Factory)?) :
+open class ActivityViewModelDelegate<VM : ViewModel>(variableId: Int, viewModelClass: Class<VM>, extrasProducer: (() -> CreationExtras)?, factoryProducer: (() -> ViewModelProvider.Factory)?) :
     ViewModelDelegate<VM>(variableId, viewModelClass, extrasProducer, factoryProducer) {
     /**
      * Kotlin-class form with no extras producer, so the host's default creation extras apply.

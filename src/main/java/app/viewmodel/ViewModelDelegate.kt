@@ -5,7 +5,7 @@ import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import e3.a_2
+import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
 /**
@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
 open class ViewModelDelegate<VM : ViewModel>(
     private val variableId: Int,
     private val viewModelClass: Class<VM>,
-    private val extrasProducer: (() -> a_2)?,
+    private val extrasProducer: (() -> CreationExtras)?,
     private val factoryProducer: (() -> ViewModelProvider.Factory)?
 ) {
     /**

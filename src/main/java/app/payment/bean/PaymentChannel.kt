@@ -1,6 +1,6 @@
 package app.payment.bean
 
-import app.serializer.BigDecimalSerializer
+import app.payment.serializer.BigDecimalSerializer
 import com.stripe.android.model.CardParams
 import java.math.BigDecimal
 import kotlinx.serialization.SerialName
@@ -56,7 +56,7 @@ sealed class PaymentChannel {
          * must be set in code.
          */
         @Transient
-        var cardParams: (() -> CardParams)? = null
+        var cardParams: (() -> CardParams?)? = null
 
         @Serializable
         @SerialName("stripe_card")

@@ -3,6 +3,7 @@ package app.payment.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.models.PaymentModels
 import app.payment.bean.CheckoutResponse
 import app.payment.bean.OrderBase
 import app.payment.bean.PaymentChannel
@@ -36,15 +37,26 @@ class PurchasePageViewModel : ViewModel() {
     var channels: Array<PaymentChannel> = arrayOf()
         private set
 
+    val paymentMethods = MutableLiveData<List<PaymentModels.PaymentMethodItem>>()
+
+    // The last-used channel starts selected.
+    fun markLastUsed(index: Int) {
+        selectedIndex.value = index
+    }
+
+    fun bindPaymentMethods(payments: List<PaymentModels.PaymentMethodItem>) {
+        paymentMethods.value = payments
+    }
+
 
     private fun applyResponse(response: CheckoutResponse): Array<PaymentChannel> {
-        productName.postValue(response.goodsName)
+        productName.postValue(response.name)
         description.postValue(response.currency)
         // Amounts arrive in minor units: 1999 with minorUnit 2 becomes 19.99.
         price.postValue(response.amount.movePointLeft(response.minorUnit))
         total.postValue(response.tax.movePointLeft(response.minorUnit))
         summary.postValue(response.region)
-        available.postValue(response.isRegionEditable)
+        available.postValue(response.regionEditable)
 
         // The last-used mark is kept only when there were no channels yet or the first one was marked
         val firstUsed = if (channels.isEmpty()) true else channels[0].lastUsed == true
@@ -53,7 +65,7 @@ class PurchasePageViewModel : ViewModel() {
             // Unsupported channel types are dropped; with no payment manager set, all of them are.
             if (paymentManager?.isSupported(it.type) != true) return@mapNotNull null
             // The fee is rescaled in place on the response's own channel objects.
-            it.fee = it.fee.movePointLeft(response.minorUnit)
+            it.amount = it.amount.movePointLeft(response.minorUnit)
             if (it.lastUsed == true) {
                 // A last-used mark that is not kept becomes null rather than false.
                 it.lastUsed = if (firstUsed) true else null

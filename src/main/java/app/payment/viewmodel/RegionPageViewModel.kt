@@ -13,7 +13,7 @@ class RegionPageViewModel : ViewModel() {
 
     suspend fun fetchRegions(): List<Region> {
         val response = PaymentNet.RegionsApi.list()
-        regions = response.regions
+        regions = response.regions.toMutableList()
         // Sorted in place by name; a list of one or none is left as is.
         if (regions.size > 1) regions.sortWith(RegionComparator())
         return regions
