@@ -1,18 +1,18 @@
 package app.cache
 
-import dd.f_2
-import dd.j_2
-import dd.p0_2
-import rb.k0_2
+import kotlinx.coroutines.CoroutineDispatcher
+import okio.ByteString.Companion.encodeUtf8
+import okio.FileSystem
+import okio.Path
 
 /**
  * Cache entries are stored under hashed keys, and each entry holds two files.
  */
 class DiskCache(
     val maxSize: Long,
-    val directory: p0_2,
-    override val fileSystem: j_2,
-    taskRunner: k0_2
+    val directory: Path,
+    override val fileSystem: FileSystem,
+    taskRunner: CoroutineDispatcher
 ) : Cache {
 
     private class DiskCacheSnapshot(private val snapshot: DiskLruCache.DiskSnapshot) : Cache.CacheSnapshot {
@@ -26,19 +26,19 @@ class DiskCache(
         /**
          * Indices 0 and 1 match the two-files-per-entry layout given to lruCache.
          */
-        override val metadataFile: p0_2
+        override val metadataFile: Path
             get() = snapshot.getFile(0)
 
-        override val dataFile: p0_2
+        override val dataFile: Path
             get() = snapshot.getFile(1)
     }
 
     private class DiskCacheEditor(private val editor: DiskLruCache.DiskEditor) : Cache.CacheEditor {
 
-        override val metadataFile: p0_2
+        override val metadataFile: Path
             get() = editor.getFile(0)
 
-        override val dataFile: p0_2
+        override val dataFile: Path
             get() = editor.getFile(1)
 
         override fun newSnapshot(): DiskCacheSnapshot? = editor.newSnapshot()?.run(::DiskCacheSnapshot)
@@ -55,7 +55,7 @@ class DiskCache(
     override fun edit(key: String): Cache.CacheEditor? = lruCache.edit(key.hashKey())?.run(::DiskCacheEditor)
 
     // Keys are stored in hashed form.
-    private fun String.hashKey(): String = f_2.c(this).K().p()
+    private fun String.hashKey(): String = encodeUtf8().sha256().hex()
 
     companion object
 }
