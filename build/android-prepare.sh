@@ -40,8 +40,8 @@ explode() { # $1 = aars/<scope>, $2 = destination class dir
 explode "$AARS/main" "$TARGET/classes"
 explode "$AARS/test" "$TARGET/test-classes"
 
-RES=(-S "$BASE/src/main/res")          # first -S wins on conflicts: app overrides libraries
-PKGS=()
+RES=(-S "$BASE/src/main/res" -S "$BASE/stubs/res")   # first -S wins on conflicts: app overrides libraries
+PKGS=(com.stripe.android)               # stubs/res stands in for its resources
 for d in "$AARS"/main/*/ "$AARS"/test/*/; do
   [ -d "$d" ] || continue
   [ -d "${d}res" ] && RES+=(-S "${d}res")
