@@ -9,22 +9,21 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import bean.AliPayPassThrough
-import bean.BaseChannel
+import app.payment.bean.PaymentChannel
 import app.payment.bean.ErrorResponse
-import bean.ItemOrderRequest
-import bean.ItemOrderResponse
-import bean.Order
-import bean.OrderRequest
-import bean.OrderResponse
+import com.taptap.payment.sdk.net.bean.CheckoutParams
+import app.payment.bean.PaymentResult2
+import app.payment.bean.OrderBase
+import com.taptap.payment.sdk.net.bean.QueryParams
 import bean.PAY_TYPES
-import bean.RESPONSE
-import bean.StandardResponse
+import app.payment.bean.Response
+import app.payment.bean.OrderResult
 import com.braintreepayments.api.f3_2
 import com.braintreepayments.api.x_2
 import com.taptap.shadow.core.runtime.ShadowActivity
-import exception.PaymentErrorCode
-import exception.PaymentException
-import fa.e_2
+import errors.PaymentErrorCode
+import errors.PaymentException
+import io.ktor.serialization.JsonConvertException
 import handler.BaseErrorHandler
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
@@ -38,7 +37,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.properties.Properties
 import kotlinx.serialization.properties.encodeToStringMap
-import net.Api
+import payment.Api
 import payment.PaymentNet
 
 class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
@@ -61,11 +60,11 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
         intent = Intent(context, AlipayActivity::class.java)
         this.coroutineScope = coroutineScope
         // AndroidX only allows registering before the fragment is started, so attach must run
-        // during fragment creation and before any onCreate or onPay call.
+        // during fragment creation and before any createOrder, queryOrder or verifyResult call.
         launcher =
             activityResultCaller.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 val throwable = result.data?.getSerializableExtra("error") as? Throwable
-                // Sending on the unbuffered channel suspends until onPay receives, so it runs in a
+                // Sending on the unbuffered channel suspends until verifyResult receives, so it runs in a
                 // coroutine instead of blocking the result callback.
                 this.coroutineScope.launch(Dispatchers.IO) {
                     if (result.resultCode == Activity.RESULT_OK) {
@@ -85,20 +84,18 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
         }
     }
 
-    override fun getType(): String {
-        return "alipay_cn"
-    }
+    override val type = "alipay_cn"
 
-    override suspend fun onCreate(order: Order, channel: BaseChannel): StandardResponse<PAY_TYPES.ALIPAY> {
-        val type = channel.type()
+    override suspend fun queryOrder(order: OrderBase, channel: PaymentChannel): OrderResult<PAY_TYPES.ALIPAY> {
+        val type = channel.type
         val passback = AliPayPassThrough().apply {
             returnUrl = getReturnUrl(context)
         }
 
-        val orderRequest = OrderRequest<AliPayPassThrough>().apply {
-            orderId = order.getId()
-            channelType = type
-            passThrough = passback
+        val orderRequest = QueryParams<AliPayPassThrough>().apply {
+            orderId = order.id
+            this.channel = type
+            data = passback
         }
 
         val response = try {
@@ -116,23 +113,25 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
         }
 
         val failure = try {
-            // A successful parse returns from the function here; only an e_2 falls through to
+            // A successful parse returns from the function here; only a JsonConvertException falls through to
             // build a failure, and the code after this block always throws.
-            return response.body<RESPONSE.SUCCESS<StandardResponse<PAY_TYPES.ALIPAY>>>().data
-        } catch (e: e_2) {
+            return response.body<Response.Success<OrderResult<PAY_TYPES.ALIPAY>>>().data
+        } catch (e: JsonConvertException) {
             Log.d("PaymentNet", "doRequest: $e", e)
             // 按失败响应重新解析
             try {
-                response.body<RESPONSE.FAILED>().data
-            } catch (e: e_2) {
+                response.body<Response.Failed>().data
+            } catch (e: JsonConvertException) {
                 ErrorResponse().apply {
-                    code = "INTERNAL_SERVER_ERROR"
-                    errorDescription = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
+                    message = "INTERNAL_SERVER_ERROR"
+                    error = "INTERNAL_SERVER_ERROR"
+                    description = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
                 }
             } catch (e: Throwable) {
                 ErrorResponse().apply {
-                    code = "UNKNOWN"
-                    errorDescription = e.message ?: "Unknown Exception"
+                    message = "UNKNOWN"
+                    error = "UNKNOWN"
+                    description = e.message ?: "Unknown Exception"
                 }
             }
         }
@@ -140,7 +139,7 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
         val errorCode = try {
             // A null code maps to INTERNAL_SERVER_ERROR; an unknown code makes valueOf throw, and
             // the error string picks the code instead.
-            PaymentErrorCode.valueOf(failure.code ?: "INTERNAL_SERVER_ERROR")
+            PaymentErrorCode.valueOf(failure.message ?: "INTERNAL_SERVER_ERROR")
         } catch (e: IllegalArgumentException) {
             when (failure.error) {
                 "access_denied" -> PaymentErrorCode.NOT_LOGIN
@@ -148,19 +147,19 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
                 else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
             }
         }
-        throw PaymentException(errorCode, failure.error + failure.errorDescription)
+        throw PaymentException(errorCode, failure.error + failure.description)
     }
 
-    override suspend fun onCreate(
+    override suspend fun createOrder(
         itemId: String,
         quantity: Int,
         price: BigDecimal,
         tax: BigDecimal,
-        channel: BaseChannel,
+        channel: PaymentChannel,
         extra: String
-    ): OrderResponse<PAY_TYPES.ALIPAY> {
-        val type = channel.type()
-        val fee = channel.fee()
+    ): PaymentResult2<PAY_TYPES.ALIPAY> {
+        val type = channel.type
+        val fee = channel.amount
         val passback = AliPayPassThrough().apply {
             returnUrl = getReturnUrl(context)
         }
@@ -170,15 +169,15 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
         val unscaledTax = tax.movePointRight(tax.scale())
         val unscaledFee = fee.movePointRight(fee.scale())
 
-        val itemRequest = ItemOrderRequest<AliPayPassThrough>().apply {
-            this.itemId = itemId
+        val itemRequest = CheckoutParams<AliPayPassThrough>().apply {
+            this.productId = itemId
             this.price = unscaledPrice
             this.tax = unscaledTax
             this.quantity = quantity
-            channelType = type
+            this.channel = type
             this.fee = unscaledFee
-            this.extra = extra
-            passThrough = passback
+            this.paymentCID = extra
+            data = passback
         }
 
         val response = try {
@@ -195,27 +194,29 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
         }
 
         val failure = try {
-            return response.body<RESPONSE.SUCCESS<ItemOrderResponse<PAY_TYPES.ALIPAY>>>().data
-        } catch (e: e_2) {
+            return response.body<Response.Success<PaymentResult2<PAY_TYPES.ALIPAY>>>().data
+        } catch (e: JsonConvertException) {
             Log.d("PaymentNet", "doRequest: $e", e)
             // 按失败响应重新解析
             try {
-                response.body<RESPONSE.FAILED>().data
-            } catch (e: e_2) {
+                response.body<Response.Failed>().data
+            } catch (e: JsonConvertException) {
                 ErrorResponse().apply {
-                    code = "INTERNAL_SERVER_ERROR"
-                    errorDescription = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
+                    message = "INTERNAL_SERVER_ERROR"
+                    error = "INTERNAL_SERVER_ERROR"
+                    description = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
                 }
             } catch (e: Throwable) {
                 ErrorResponse().apply {
-                    code = "UNKNOWN"
-                    errorDescription = e.message ?: "Unknown Exception"
+                    message = "UNKNOWN"
+                    error = "UNKNOWN"
+                    description = e.message ?: "Unknown Exception"
                 }
             }
         }
 
         val errorCode = try {
-            PaymentErrorCode.valueOf(failure.code ?: "INTERNAL_SERVER_ERROR")
+            PaymentErrorCode.valueOf(failure.message ?: "INTERNAL_SERVER_ERROR")
         } catch (e: IllegalArgumentException) {
             when (failure.error) {
                 "access_denied" -> PaymentErrorCode.NOT_LOGIN
@@ -223,14 +224,14 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
                 else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
             }
         }
-        throw PaymentException(errorCode, failure.error + failure.errorDescription)
+        throw PaymentException(errorCode, failure.error + failure.description)
     }
 
     @Throws(MalformedURLException::class, PaymentException::class)
-    override suspend fun onPay(
-        order: Order,
-        session: PAY_TYPES.ALIPAY?,
-        channel: BaseChannel
+    override suspend fun verifyResult(
+        order: OrderBase,
+        session: PAY_TYPES.ALIPAY,
+        channel: PaymentChannel
     ) {
         // A non-null raw fails the payment before any activity is launched.
         session?.raw?.let { raw ->
@@ -250,7 +251,7 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
             // order.
             launcher.launch(
                 intent.putExtra("url", url.toString())
-                    .putExtra("order", order.getId())
+                    .putExtra("order", order.id)
             )
 
 

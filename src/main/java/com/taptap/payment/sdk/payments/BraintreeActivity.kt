@@ -10,28 +10,27 @@ import android.os.LocaleList
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import bean.BraintreeNonce
-import bean.ErrorInfo
+import app.payment.bean.AlipayParams
 import app.payment.bean.ErrorResponse
 import app.payment.bean.OrderConfirmRequest
-import bean.OrderResult
-import bean.RESPONSE
+import app.payment.bean.OrderResult
+import app.payment.bean.Response
 import com.braintreepayments.api.e2_2
 import com.braintreepayments.api.f3_2
 import com.braintreepayments.api.i2_2
 import com.braintreepayments.api.q1_2
 import com.braintreepayments.api.u1_2
 import com.braintreepayments.api.u_2
-import exception.PaymentErrorCode
-import exception.PaymentException
-import fa.e_2
+import errors.PaymentErrorCode
+import errors.PaymentException
+import io.ktor.serialization.JsonConvertException
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
 import io.ktor.http.parametersOf
 import kotlinx.coroutines.launch
 import kotlinx.serialization.properties.Properties
 import kotlinx.serialization.properties.encodeToStringMap
-import payment.PaymentApi
+import payment.Api
 import payment.PaymentNet
 import app.tapsdk.TapSdkManager
 import util.ErrorMessages
@@ -64,16 +63,16 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 		lifecycleScope.launch {
 			val error = try {
 				val orderId = orderId!!
-				val nonce = BraintreeNonce().apply {
+				val nonce = AlipayParams().apply {
 					this.nonce = payPalAccountNonce.a()
 				}
-				val request = OrderConfirmRequest<BraintreeNonce>().apply {
-					this.orderId = orderId
-					data = nonce
+				val request = OrderConfirmRequest<AlipayParams>().apply {
+					this.id = orderId
+					params = nonce
 				}
 				val response = try {
-					PaymentNet.getClient().submitForm(
-						PaymentApi.Braintree.CONFIRM.path,
+					PaymentNet.client.submitForm(
+						Api.BraintreeConfirm.path,
 						// Nested property keys are sent with '_' in place of '.'
 						parametersOf(Properties.encodeToStringMap(request).map { (key, value) ->
 							key.replace(".", "_") to listOf(value)
@@ -87,27 +86,29 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 						e.message ?: "Unknown Exception")
 				}
 				val success = try {
-					response.body<RESPONSE.SUCCESS<OrderResult<ErrorResponse>>>()
-				} catch (e: e_2) {
+					response.body<Response.Success<OrderResult<ErrorResponse?>>>()
+				} catch (e: JsonConvertException) {
 					Log.d("PaymentNet", "doRequest: $e", e)
 					// The body is not a success response, so read it as an error response
 					val errorInfo = try {
-						response.body<RESPONSE.FAILED>().data
-					} catch (parseError: e_2) {
-						ErrorInfo().apply {
+						response.body<Response.Failed>().data
+					} catch (parseError: JsonConvertException) {
+						ErrorResponse().apply {
+							message = "INTERNAL_SERVER_ERROR"
 							error = "INTERNAL_SERVER_ERROR"
-							message = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
+							description = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
 						}
 					} catch (parseError: Throwable) {
-						ErrorInfo().apply {
+						ErrorResponse().apply {
+							message = "UNKNOWN"
 							error = "UNKNOWN"
-							message = parseError.message ?: "Unknown Exception"
+							description = parseError.message ?: "Unknown Exception"
 						}
 					}
 					// A missing code defaults to INTERNAL_SERVER_ERROR; a code that names no
 					// PaymentErrorCode falls back to mapping the error string.
 					val code = try {
-						PaymentErrorCode.valueOf(errorInfo.code ?: "INTERNAL_SERVER_ERROR")
+						PaymentErrorCode.valueOf(errorInfo.message ?: "INTERNAL_SERVER_ERROR")
 					} catch (unknownCode: IllegalArgumentException) {
 						when (errorInfo.error) {
 							"access_denied" -> PaymentErrorCode.NOT_LOGIN
@@ -115,10 +116,10 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 							else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
 						}
 					}
-					throw PaymentException(code, errorInfo.error + errorInfo.message)
+					throw PaymentException(code, errorInfo.error + errorInfo.description)
 				}
 				// With no detail code this yields null, so the activity finishes as a success.
-				success.data.detail?.code?.let {
+				success.data.content?.code?.let {
 					PaymentException(PaymentErrorCode.PAYMENT_FAILED,
 						ErrorMessages.getMessage(this@BraintreeActivity, it))
 				}
@@ -147,9 +148,9 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// Applied before super.attachBaseContext so the activity's resources use the SDK
 			// locales; below API 24 only a single locale can be set.
-			configuration.setLocales(TapSdkManager.getLocales2().j() as LocaleList)
+			configuration.setLocales(TapSdkManager.getLocales2().unwrap() as LocaleList)
 		} else {
-			configuration.setLocale(TapSdkManager.getLocales2().d(0))
+			configuration.setLocale(TapSdkManager.getLocales2().get(0))
 		}
 		newBase.resources.updateConfiguration(configuration, newBase.resources.displayMetrics)
 		super.attachBaseContext(newBase)
@@ -196,7 +197,7 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 		}
 	}
 	
-	override fun onNewIntent(intent: Intent?) {
+	override fun onNewIntent(intent: Intent) {
 		super.onNewIntent(intent)
 		if (intent != null) {
 			// Later reads of intent then see the newest one.

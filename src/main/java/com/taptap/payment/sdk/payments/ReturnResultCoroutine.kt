@@ -4,12 +4,12 @@ import android.util.Log
 import app.payment.bean.ErrorResponse
 import app.payment.bean.OrderConfirmRequest
 import bean.OrderConfirmResult
-import bean.PaymentResult
+import app.payment.bean.OrderResult
 import app.payment.bean.Response
 import bean.ReturnParams
 import errors.PaymentErrorCode
 import errors.PaymentException
-import fa.e_2
+import io.ktor.serialization.JsonConvertException
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
 import io.ktor.http.parametersOf
@@ -17,12 +17,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.properties.Properties
 import kotlinx.serialization.properties.encodeToStringMap
-import net.Api
+import payment.Api
 import payment.PaymentNet
 import util.LocalizeMapUtil
-import viewmodel.LoadStateViewModel
+import web.LoadStateViewModel
 
-private class ReturnResultCoroutine(
+internal class ReturnResultCoroutine(
     private val viewModel: LoadStateViewModel,
     private val params: String,
     private val activity: BraintreeWebActivity,
@@ -38,13 +38,13 @@ private class ReturnResultCoroutine(
                 it.payload = params
             }
             val confirmRequest = OrderConfirmRequest<ReturnParams>().also {
-                it.orderId = orderId
+                it.id = orderId
                 it.params = returnParams
             }
 
             val response = try {
                 val client = PaymentNet.client
-                val path = Api.Order.RETURN_RESULT.path
+                val path = Api.ReturnResult.path
                 // Nested property keys are sent with '_' instead of '.'
                 val formParameters = parametersOf(
                     Properties.encodeToStringMap(confirmRequest).map { (key, value) ->
@@ -61,21 +61,23 @@ private class ReturnResultCoroutine(
             }
 
             val success = try {
-                response.body<Response.Success<PaymentResult<OrderConfirmResult>>>()
-            } catch (e: e_2) {
+                response.body<Response.Success<OrderResult<OrderConfirmResult?>>>()
+            } catch (e: JsonConvertException) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 // The body was not a success response, so read it as an error response
                 val errorResponse = try {
                     response.body<Response.Failed>().data
-                } catch (e: e_2) {
+                } catch (e: JsonConvertException) {
                     ErrorResponse().apply {
                         message = "INTERNAL_SERVER_ERROR"
+                        error = "INTERNAL_SERVER_ERROR"
                         description =
                             "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
                     }
                 } catch (e: Throwable) {
                     ErrorResponse().apply {
                         message = "UNKNOWN"
+                        error = "UNKNOWN"
                         description = e.message ?: "Unknown Exception"
                     }
                 }
@@ -97,7 +99,7 @@ private class ReturnResultCoroutine(
                 )
             }
 
-            val data = success.data.result
+            val data = success.data.content
             if (data != null) {
                 val message = data.message
                 if (message != null) {

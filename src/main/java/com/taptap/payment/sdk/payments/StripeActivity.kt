@@ -10,9 +10,9 @@ import com.stripe.android.exception.CardException
 import com.stripe.android.model.ConfirmPaymentIntentParams
 import com.stripe.android.payments.paymentlauncher.PaymentLauncher
 import com.stripe.android.payments.paymentlauncher.PaymentResult
-import exception.PaymentErrorCode
-import exception.PaymentException
-import res.StringRes
+import errors.PaymentErrorCode
+import errors.PaymentException
+import com.taptap.payment.R
 import util.getApiErrorMessage
 import util.getCardErrorMessage
 import app.viewmodel.BaseActivity
@@ -41,11 +41,11 @@ internal class StripeActivity : BaseActivity() {
 						}
 						
 						is APIConnectionException -> {
-							PaymentErrorCode.NETWORK_ERROR to getString(StringRes.network_error)
+							PaymentErrorCode.NETWORK_ERROR to getString(R.string.network_error)
 						}
 						
 						is RateLimitException -> {
-							PaymentErrorCode.TOO_MANY_REQUEST to getString(StringRes.too_many_requests)
+							PaymentErrorCode.TOO_MANY_REQUEST to getString(R.string.too_many_requests)
 						}
 						
 						is APIException -> {
@@ -53,7 +53,7 @@ internal class StripeActivity : BaseActivity() {
 						}
 						
 						else -> {
-							PaymentErrorCode.INTERNAL_SERVER_ERROR to getString(StringRes.internal_error)
+							PaymentErrorCode.INTERNAL_SERVER_ERROR to getString(R.string.internal_error)
 						}
 					}
 				}

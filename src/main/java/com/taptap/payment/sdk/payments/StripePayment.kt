@@ -12,22 +12,21 @@ import com.stripe.android.PaymentConfiguration
 import com.stripe.android.model.CardParams
 import com.stripe.android.model.ConfirmPaymentIntentParams
 import com.stripe.android.model.PaymentMethodCreateParams
-import com.taptap.payment.sdk.R
-import com.taptap.payment.sdk.exception.PaymentErrorCode
-import com.taptap.payment.sdk.exception.PaymentException
-import com.taptap.payment.sdk.net.Api
+import com.taptap.payment.R
+import errors.PaymentErrorCode
+import errors.PaymentException
+import payment.Api
 import payment.PaymentNet
-import com.taptap.payment.sdk.net.bean.CHANNEL
+import app.payment.bean.PaymentChannel
 import com.taptap.payment.sdk.net.bean.CheckoutParams
-import com.taptap.payment.sdk.net.bean.CheckoutResult
 import app.payment.bean.OrderBase
 import app.payment.bean.OrderResult
 import app.payment.bean.PaymentResult2
 import com.taptap.payment.sdk.net.bean.QueryParams
-import com.taptap.payment.sdk.net.bean.RESPONSE
-import com.taptap.payment.sdk.net.bean.ResponseError
+import app.payment.bean.Response
+import app.payment.bean.ErrorResponse
 import com.taptap.payment.sdk.net.bean.StripeSession
-import fa.e_2
+import io.ktor.serialization.JsonConvertException
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
 import io.ktor.http.parametersOf
@@ -48,16 +47,16 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
 
     protected lateinit var context: Context
 
-    private lateinit var intent: Intent
+    internal lateinit var intent: Intent
     private lateinit var coroutineScope: CoroutineScope
-    private lateinit var resultLauncher: ActivityResultLauncher<Intent>
+    internal lateinit var resultLauncher: ActivityResultLauncher<Intent>
 
     /**
      * This is a rendezvous channel. The result callback's send waits until a pay call receives. A
      * null element means success and a non-null element is thrown by the waiting pay call. Because
      * one channel is shared, keep at most one payment pending at a time.
      */
-    private val errorChannel = Channel<Throwable?>()
+    internal val errorChannel = Channel<Throwable?>()
     private fun registerResult(
         activityResultCaller: ActivityResultCaller,
         coroutineScope: CoroutineScope,
@@ -104,14 +103,9 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
         val params = ConfirmPaymentIntentParams
             .createWithPaymentMethodCreateParams(paymentMethodCreateParams, session.clientSecret!!)
         withContext(Dispatchers.IO) {
-            // The same Intent instance is reused for every payment. putExtra overwrites "params"
-            // and "publishableKey" on each call.
-            intent.putExtra("params", params)
-            intent.putExtra("publishableKey", session.publishableKey)
-            resultLauncher.launch(intent)
             // Suspends until the activity result arrives. It returns normally only when the page
             // reported RESULT_OK without an error.
-            errorChannel.receive()?.let { throw it }
+            stripePay(params, session)
         }
     }
 
@@ -121,10 +115,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
             paymentMethod, session.clientSecret!!
         )
         withContext(Dispatchers.IO) {
-            intent.putExtra("params", params)
-            intent.putExtra("publishableKey", session.publishableKey)
-            resultLauncher.launch(intent)
-            errorChannel.receive()?.let { throw it }
+            stripePay(params, session)
         }
     }
 
@@ -132,23 +123,21 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
      * 全新
      */
     class NewPayment : StripePayment<StripeSession>() {
-        override fun getType(): String {
-            return "stripe"
-        }
+        override val type = "stripe"
 
         /**
-         * The channel must be a CHANNEL.STRIPE, or the cast throws ClassCastException. content
+         * The channel must be a StripeChannel, or the cast throws ClassCastException. content
          * must also be non-null.
          */
         @Throws(PaymentException::class)
-        override suspend fun pay(
+        override suspend fun verifyResult(
             payment: OrderBase,
-            content: StripeSession?,
-            channel: CHANNEL
+            content: StripeSession,
+            channel: PaymentChannel
         ) {
             // A missing cardParams provider, or one that returns null, fails the payment with the
             // localized invalid-card message.
-            val cardParams = (channel as CHANNEL.STRIPE).cardParams?.invoke()
+            val cardParams = (channel as PaymentChannel.StripeChannel).cardParams?.invoke()
                 ?: throw PaymentException(
                     PaymentErrorCode.PAYMENT_FAILED,
                     context.getString(
@@ -160,7 +149,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
 
         override suspend fun queryOrder(
             payment: OrderBase,
-            channel: CHANNEL
+            channel: PaymentChannel
         ): OrderResult<StripeSession> {
             val channelType = channel.type
             val params = QueryParams<Unit>()
@@ -175,7 +164,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                     .toMap()
                 // parametersOf expects a list of values per key, so each flattened value is
                 // wrapped in a single-element list.
-                PaymentNet.client.submitForm(Api.Query.path, parametersOf(formParameters), false) {}
+                PaymentNet.client.submitForm(Api.OrderCreate.path, parametersOf(formParameters), false) {}
             } catch (e: Throwable) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
@@ -183,22 +172,24 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
             val responseError = try {
                 // This return leaves queryOrder with the decoded data. Only a body that cannot be
                 // read as a success falls through to the error mapping below.
-                return response.body<RESPONSE.SUCCESS<OrderResult<StripeSession>>>().data
-            } catch (e: e_2) {
+                return response.body<Response.Success<OrderResult<StripeSession>>>().data
+            } catch (e: JsonConvertException) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 try {
-                    response.body<RESPONSE.FAILED>().data
-                } catch (e: e_2) {
+                    response.body<Response.Failed>().data
+                } catch (e: JsonConvertException) {
                     // When neither the success shape nor the failure shape can be read, the error
                     // is synthesized so the caller still gets a PaymentException.
-                    ResponseError().apply {
+                    ErrorResponse().apply {
+                        message = "INTERNAL_SERVER_ERROR"
                         error = "INTERNAL_SERVER_ERROR"
-                        errorDescription = "Serialization exception, perhaps you should upgrade your version of ExampleCheckout SDK."
+                        description = "Serialization exception, perhaps you should upgrade your version of ExampleCheckout SDK."
                     }
                 } catch (e: Throwable) {
-                    ResponseError().apply {
+                    ErrorResponse().apply {
+                        message = "UNKNOWN"
                         error = "UNKNOWN"
-                        errorDescription = e.message ?: "Unknown Exception"
+                        description = e.message ?: "Unknown Exception"
                     }
                 }
             }
@@ -206,7 +197,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
             val errorCode = try {
                 // A null code maps to INTERNAL_SERVER_ERROR. A code that is not a PaymentErrorCode
                 // constant throws, and the catch below classifies it instead.
-                PaymentErrorCode.valueOf(responseError.code ?: "INTERNAL_SERVER_ERROR")
+                PaymentErrorCode.valueOf(responseError.message ?: "INTERNAL_SERVER_ERROR")
             } catch (e: IllegalArgumentException) {
                 when (responseError.error) {
                     "access_denied" -> PaymentErrorCode.NOT_LOGIN
@@ -214,9 +205,9 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                     else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
                 }
             }
-            // The message joins error and errorDescription with no separator. For example,
+            // The message joins error and description with no separator. For example,
             // "access_denied" and "token expired" give "access_deniedtoken expired".
-            throw PaymentException(errorCode, responseError.error + responseError.errorDescription)
+            throw PaymentException(errorCode, responseError.error + responseError.description)
         }
 
         override suspend fun createOrder(
@@ -224,11 +215,11 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
             quantity: Int,
             price: BigDecimal,
             tax: BigDecimal,
-            channel: CHANNEL,
+            channel: PaymentChannel,
             paymentCID: String
         ): PaymentResult2<StripeSession> {
             val channelType = channel.type
-            val fee = channel.fee
+            val fee = channel.amount
             // Sends the unscaled integer value. For example, 12.34 (scale 2) becomes 1234, while
             // 12.3 (scale 1) becomes 123. Callers must pass amounts already at the scale the
             // server expects.
@@ -250,32 +241,34 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                 val formParameters = Properties.encodeToStringMap(params)
                     .map { (key, value) -> key.replace(".", "_") to listOf(value) }
                     .toMap()
-                PaymentNet.client.submitForm(Api.Checkout.path, parametersOf(formParameters), false) {}
+                PaymentNet.client.submitForm(Api.ItemCreate.path, parametersOf(formParameters), false) {}
             } catch (e: Throwable) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
             }
             val responseError = try {
-                return response.body<RESPONSE.SUCCESS<CheckoutResult<StripeSession>>>().data
-            } catch (e: e_2) {
+                return response.body<Response.Success<PaymentResult2<StripeSession>>>().data
+            } catch (e: JsonConvertException) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 try {
-                    response.body<RESPONSE.FAILED>().data
-                } catch (e: e_2) {
-                    ResponseError().apply {
+                    response.body<Response.Failed>().data
+                } catch (e: JsonConvertException) {
+                    ErrorResponse().apply {
+                        message = "INTERNAL_SERVER_ERROR"
                         error = "INTERNAL_SERVER_ERROR"
-                        errorDescription = "Serialization exception, perhaps you should upgrade your version of ExampleCheckout SDK."
+                        description = "Serialization exception, perhaps you should upgrade your version of ExampleCheckout SDK."
                     }
                 } catch (e: Throwable) {
-                    ResponseError().apply {
+                    ErrorResponse().apply {
+                        message = "UNKNOWN"
                         error = "UNKNOWN"
-                        errorDescription = e.message ?: "Unknown Exception"
+                        description = e.message ?: "Unknown Exception"
                     }
                 }
             }
             // 未知的错误码按错误名称归类
             val errorCode = try {
-                PaymentErrorCode.valueOf(responseError.code ?: "INTERNAL_SERVER_ERROR")
+                PaymentErrorCode.valueOf(responseError.message ?: "INTERNAL_SERVER_ERROR")
             } catch (e: IllegalArgumentException) {
                 when (responseError.error) {
                     "access_denied" -> PaymentErrorCode.NOT_LOGIN
@@ -283,7 +276,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                     else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
                 }
             }
-            throw PaymentException(errorCode, responseError.error + responseError.errorDescription)
+            throw PaymentException(errorCode, responseError.error + responseError.description)
         }
 
         companion object
@@ -293,20 +286,18 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
      * 刷卡
      */
     class CardPayment : StripePayment<StripeSession.Card>() {
-        override fun getType(): String {
-            return "stripe_card"
-        }
+        override val type = "stripe_card"
 
-        override suspend fun pay(
+        override suspend fun verifyResult(
             payment: OrderBase,
-            content: StripeSession.Card?,
-            channel: CHANNEL
+            content: StripeSession.Card,
+            channel: PaymentChannel
         ) {
-            // The channel must be a CHANNEL.STRIPE.CARD, and content must be non-null.
-            val stripeCardChannel = channel as CHANNEL.STRIPE.CARD
+            // The channel must be a StripeCardChannel, and content must be non-null.
+            val stripeCardChannel = channel as PaymentChannel.StripeChannel.StripeCardChannel
             val session = content!!
             // The saved payment method id must be present, or this throws NullPointerException.
-            val paymentMethodId = stripeCardChannel.params.id!!
+            val paymentMethodId = stripeCardChannel.params.paymentMethodId!!
             payWithSavedCard(session, paymentMethodId)
         }
 
@@ -316,7 +307,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
          */
         override suspend fun queryOrder(
             payment: OrderBase,
-            channel: CHANNEL
+            channel: PaymentChannel
         ): OrderResult<StripeSession.Card> {
             val channelType = channel.type
             val params = QueryParams<Unit>()
@@ -328,32 +319,34 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                 val formParameters = Properties.encodeToStringMap(params)
                     .map { (key, value) -> key.replace(".", "_") to listOf(value) }
                     .toMap()
-                PaymentNet.client.submitForm(Api.Query.path, parametersOf(formParameters), false) {}
+                PaymentNet.client.submitForm(Api.OrderCreate.path, parametersOf(formParameters), false) {}
             } catch (e: Throwable) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
             }
             val responseError = try {
-                return response.body<RESPONSE.SUCCESS<OrderResult<StripeSession.Card>>>().data
-            } catch (e: e_2) {
+                return response.body<Response.Success<OrderResult<StripeSession.Card>>>().data
+            } catch (e: JsonConvertException) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 try {
-                    response.body<RESPONSE.FAILED>().data
-                } catch (e: e_2) {
-                    ResponseError().apply {
+                    response.body<Response.Failed>().data
+                } catch (e: JsonConvertException) {
+                    ErrorResponse().apply {
+                        message = "INTERNAL_SERVER_ERROR"
                         error = "INTERNAL_SERVER_ERROR"
-                        errorDescription = "Serialization exception, perhaps you should upgrade your version of ExampleCheckout SDK."
+                        description = "Serialization exception, perhaps you should upgrade your version of ExampleCheckout SDK."
                     }
                 } catch (e: Throwable) {
-                    ResponseError().apply {
+                    ErrorResponse().apply {
+                        message = "UNKNOWN"
                         error = "UNKNOWN"
-                        errorDescription = e.message ?: "Unknown Exception"
+                        description = e.message ?: "Unknown Exception"
                     }
                 }
             }
             // 未知的错误码按错误名称归类
             val errorCode = try {
-                PaymentErrorCode.valueOf(responseError.code ?: "INTERNAL_SERVER_ERROR")
+                PaymentErrorCode.valueOf(responseError.message ?: "INTERNAL_SERVER_ERROR")
             } catch (e: IllegalArgumentException) {
                 when (responseError.error) {
                     "access_denied" -> PaymentErrorCode.NOT_LOGIN
@@ -361,7 +354,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                     else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
                 }
             }
-            throw PaymentException(errorCode, responseError.error + responseError.errorDescription)
+            throw PaymentException(errorCode, responseError.error + responseError.description)
         }
 
         /**
@@ -373,11 +366,11 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
             quantity: Int,
             price: BigDecimal,
             tax: BigDecimal,
-            channel: CHANNEL,
+            channel: PaymentChannel,
             paymentCID: String
         ): PaymentResult2<StripeSession.Card> {
             val channelType = channel.type
-            val fee = channel.fee
+            val fee = channel.amount
             val unscaledPrice = price.movePointRight(price.scale())
             val unscaledTax = tax.movePointRight(tax.scale())
             val unscaledFee = fee.movePointRight(fee.scale())
@@ -395,32 +388,34 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                 val formParameters = Properties.encodeToStringMap(params)
                     .map { (key, value) -> key.replace(".", "_") to listOf(value) }
                     .toMap()
-                PaymentNet.client.submitForm(Api.Checkout.path, parametersOf(formParameters), false) {}
+                PaymentNet.client.submitForm(Api.ItemCreate.path, parametersOf(formParameters), false) {}
             } catch (e: Throwable) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
             }
             val responseError = try {
-                return response.body<RESPONSE.SUCCESS<CheckoutResult<StripeSession.Card>>>().data
-            } catch (e: e_2) {
+                return response.body<Response.Success<PaymentResult2<StripeSession.Card>>>().data
+            } catch (e: JsonConvertException) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 try {
-                    response.body<RESPONSE.FAILED>().data
-                } catch (e: e_2) {
-                    ResponseError().apply {
+                    response.body<Response.Failed>().data
+                } catch (e: JsonConvertException) {
+                    ErrorResponse().apply {
+                        message = "INTERNAL_SERVER_ERROR"
                         error = "INTERNAL_SERVER_ERROR"
-                        errorDescription = "Serialization exception, perhaps you should upgrade your version of ExampleCheckout SDK."
+                        description = "Serialization exception, perhaps you should upgrade your version of ExampleCheckout SDK."
                     }
                 } catch (e: Throwable) {
-                    ResponseError().apply {
+                    ErrorResponse().apply {
+                        message = "UNKNOWN"
                         error = "UNKNOWN"
-                        errorDescription = e.message ?: "Unknown Exception"
+                        description = e.message ?: "Unknown Exception"
                     }
                 }
             }
             // 未知的错误码按错误名称归类
             val errorCode = try {
-                PaymentErrorCode.valueOf(responseError.code ?: "INTERNAL_SERVER_ERROR")
+                PaymentErrorCode.valueOf(responseError.message ?: "INTERNAL_SERVER_ERROR")
             } catch (e: IllegalArgumentException) {
                 when (responseError.error) {
                     "access_denied" -> PaymentErrorCode.NOT_LOGIN
@@ -428,7 +423,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                     else -> PaymentErrorCode.INTERNAL_SERVER_ERROR
                 }
             }
-            throw PaymentException(errorCode, responseError.error + responseError.errorDescription)
+            throw PaymentException(errorCode, responseError.error + responseError.description)
         }
 
         companion object

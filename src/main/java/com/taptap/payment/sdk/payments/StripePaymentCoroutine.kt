@@ -1,6 +1,6 @@
 package com.taptap.payment.sdk.payments
 
-import bean.StripeSession
+import com.taptap.payment.sdk.net.bean.StripeSession
 import com.stripe.android.model.ConfirmPaymentIntentParams
 
 internal suspend fun StripePayment<*>.stripePay(
@@ -10,11 +10,11 @@ internal suspend fun StripePayment<*>.stripePay(
     // 清空之前残留的错误
     while (errorChannel.tryReceive().getOrNull() != null) {
     }
-    val launcher = this.launcher
-    val stripeIntent = this.stripeIntent
+    val launcher = this.resultLauncher
+    val stripeIntent = this.intent
     with(stripeIntent) {
         putExtra("params", params)
-        putExtra("token", token.token)
+        putExtra("token", token.publishableKey)
         putExtra("launch", true)
         launcher.launch(this)
     }
