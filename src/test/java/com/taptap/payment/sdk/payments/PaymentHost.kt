@@ -1,0 +1,50 @@
+package com.taptap.payment.sdk.payments
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The purchase page's part for a payment: a fragment that attaches it while being created. */
+class HostFragment : Fragment() {
+    var attach: (Fragment) -> Unit = {}
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        attach(this)
+    }
+}
+
+fun hostActivity(attach: (Fragment) -> Unit): FragmentActivity =
+    Robolectric.buildActivity(FragmentActivity::class.java).setup().get().also {
+        it.supportFragmentManager.beginTransaction().add(HostFragment().also { f -> f.attach = attach }, null).commitNow()
+    }
+
+/**
+ * Runs [pay] on the main thread as the purchase page does, hands the activity it starts to [play] (which returns it
+ * finished), delivers that activity's result back, and returns what [pay] threw (null when it returned).
+ */
+fun payThroughActivity(host: FragmentActivity, pay: suspend () -> Unit, play: (Intent) -> Activity): Throwable? {
+    val result = CoroutineScope(Dispatchers.Main).async { runCatching { pay() }.exceptionOrNull() }
+    val started = until { shadowOf(host).nextStartedActivityForResult?.intent }
+    val activity = play(started)
+    shadowOf(host).receiveResult(started, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+    return runBlocking { until { if (result.isCompleted) result else null }.await() }
+}
+
+private fun <T : Any> until(value: () -> T?): T {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
