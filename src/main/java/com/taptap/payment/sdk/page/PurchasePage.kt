@@ -13,17 +13,20 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.addCallback
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.MenuHost
 import androidx.core.view.MenuProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.viewModelScope
+import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.viewmodel.ActivityViewModelDelegate
 import app.viewmodel.BindingFragment
 import app.viewmodel.ViewModelDelegate
-import base.getViewModel
-import bean.CHANNEL
+import app.viewmodel.fragmentViewModel as getViewModel
+import app.payment.bean.PaymentChannel as CHANNEL
+import app.models.PaymentModels
 import app.payment.bean.OrderBase
 import coil.imageLoader
 import coil.request.ImageRequest
@@ -39,15 +42,15 @@ import java.lang.reflect.Member
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.payment.viewmodel.FlowStateViewModel
-import model.PurchasePageViewModel
+import app.payment.viewmodel.PurchasePageViewModel
 import remote.PurchaseCallback
-import resources.BR
-import resources.R
-import tracking.EventTracker
+import app.BR
+import com.taptap.payment.R
+import tracking.Tracker as EventTracker
 
 class PurchasePage : BindingFragment<BaseSummaryBinding>(
     R.layout.page_purchase,
-    ActivityViewModelDelegate(BR.flowState, FlowStateViewModel::class),
+    ActivityViewModelDelegate(BR.handler, FlowStateViewModel::class),
     ViewModelDelegate(BR.viewModel, PurchasePageViewModel::class)),
     MenuProvider {
 
@@ -69,7 +72,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         // `?.`.
         callback = PurchaseCallback.Stub.asInterface(arguments?.getBinder("callback"))
 
-        Log.d(logTag, "onViewCreated: ${args.product} ${args.quantity} ${args.extra}")
+        Log.d(TAG, "onViewCreated: ${args.product} ${args.quantity} ${args.extra}")
 
         val flowState = getViewModel(FlowStateViewModel::class)
         val viewModel = getViewModel(PurchasePageViewModel::class)
@@ -79,14 +82,14 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         viewModel.regionCode = args.extra ?: ""
 
         viewModel.busy.observe(viewLifecycleOwner) { busy ->
-            val drawable = binding.progress.drawable
+            val drawable = binding.root.findViewById<AppCompatImageView>(R.id.progress).drawable
             // Only an animated drawable can be started or stopped; any other drawable stays
             // static.
             if (drawable != null && drawable is AnimatedVectorDrawable) {
                 if (busy) drawable.start() else drawable.stop()
             }
             // Clicks on the method list are blocked while a payment is in progress.
-            binding.paymentMethodList.isClickable = !busy
+            binding.recyclerView.isClickable = !busy
         }
 
 
@@ -126,7 +129,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
 
         // Setup stops before the UI is wired when there is neither a product code nor an existing
         // order.
-        if (viewModel.productCode.isNullOrEmpty() && viewModel.order == null) {
+        if (viewModel.productCode.isNullOrEmpty() && viewModel.orderInfo == null) {
             // 参数错误
             finishWithError( ITapPayment.Error.Code.ILLEGAL_ARGUMENT,
                 "Illegal argument \$product: ${args.product}"
@@ -135,19 +138,26 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         }
 
         // init payment channels UI
-        binding.paymentMethodList.layoutManager = LinearLayoutManager(requireContext())
+        binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         val adapter = PaymentMethodAdapter()
-        binding.paymentMethodList.adapter = adapter
+        binding.recyclerView.adapter = adapter
         adapter.setListener(onPaymentMethodSelected(viewModel, this))
+        viewModel.paymentMethods.observe(viewLifecycleOwner) { adapter.items = it }
+        viewModel.selectedIndex.observe(viewLifecycleOwner) { adapter.selectedIndex = it }
+
+        // The region row opens the region page while the region can be changed.
+        binding.availableLabel.setOnClickListener {
+            findNavController().navigate(R.id.action_purchasePage_to_regionPage, RegionPageArgs(viewModel.summary.value?.name).toBundle())
+        }
 
         binding.payButton.setOnClickListener(onPayClick(viewModel, this))
 
         // The flow runs on IO in the activity-scoped flow state view model.
-        flowState.launch(dispatcher = Dispatchers.IO) {
+        flowState.launch(context = Dispatchers.IO) {
             runPurchaseFlow(viewModel, this@PurchasePage)
         }
 
-        binding.closeButton.setOnClickListener(onCloseClick(viewModel, this))
+        binding.headerImage.setOnClickListener(onCloseClick(viewModel, this))
     }
 
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
@@ -198,6 +208,69 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         viewModel.paymentManager!!.getPayment(BraintreePayment::class).attach(this, viewModel.viewModelScope)
     }
 
+    // Checks the product out (again when the page returns from the region page) and lists its payment methods.
+    private suspend fun runPurchaseFlow(viewModel: PurchasePageViewModel, fragment: PurchasePage) {
+        try {
+            val productCode = viewModel.productCode!!
+            val channels = if (viewModel.channels.isEmpty()) {
+                viewModel.checkout(productCode, viewModel.quantity)
+            } else {
+                viewModel.checkout(productCode)
+            }
+            fragment.preparePaymentMethods(channels)
+        } catch (e: Throwable) {
+            // Shown by the error observer; the flow state shows the failure.
+            viewModel.error.postValue(e)
+            throw e
+        }
+    }
+
+    private fun onPaymentMethodSelected(viewModel: PurchasePageViewModel, fragment: PurchasePage) = object : PaymentMethodAdapter.Listener {
+        override fun onSelect(adapter: PaymentMethodAdapter, view: View, item: PaymentModels.PaymentMethodItem, selected: Boolean) {
+            val method = javaClass.getDeclaredMethod("onSelect", PaymentMethodAdapter::class.java, View::class.java,
+                PaymentModels.PaymentMethodItem::class.java, Boolean::class.java)
+            val trackArgs = HashMap<String, Any?>()
+            trackArgs["name"] = "purchase(page)::paymentMethods(list)"
+            trackArgs["action"] = "click"
+            trackArgs["extra"] = HashMap<String, Any?>()
+            val args = arrayOf<Any?>(adapter, view, item, selected)
+            trackChannelSelect(method, trackArgs, this, args)
+            EventTracker.track(method, trackArgs, this, args)
+            viewModel.selectedIndex.value = if (selected) item.index else null
+        }
+    }
+
+    private fun onPayClick(viewModel: PurchasePageViewModel, fragment: PurchasePage) = object : View.OnClickListener {
+        override fun onClick(view: View?) {
+            val method = javaClass.getDeclaredMethod("onClick", View::class.java)
+            val trackArgs = HashMap<String, Any?>()
+            trackArgs["name"] = "purchase(page)::pay(button)"
+            trackArgs["action"] = "click"
+            trackArgs["extra"] = HashMap<String, Any?>()
+            val args = arrayOf<Any?>(view)
+            trackFullPurchase(method, trackArgs, this, args)
+            trackSelectedChannel(method, trackArgs, this, args)
+            EventTracker.track(method, trackArgs, this, args)
+            viewModel.pay()
+        }
+    }
+
+    private fun onCloseClick(viewModel: PurchasePageViewModel, fragment: PurchasePage) = object : View.OnClickListener {
+        override fun onClick(view: View?) {
+            // A close while paying is ignored, so it is not tracked either.
+            if (viewModel.busy.value != true) {
+                val method = javaClass.getDeclaredMethod("onClick", View::class.java)
+                val trackArgs = HashMap<String, Any?>()
+                trackArgs["name"] = "purchase(page)::close(button)"
+                trackArgs["action"] = "click"
+                trackArgs["extra"] = HashMap<String, Any?>()
+                trackItemAndQuantity(method, trackArgs, this, arrayOf<Any?>(view))
+                EventTracker.track(method, trackArgs, this, arrayOf<Any?>(view))
+            }
+            fragment.cancelPayment()
+        }
+    }
+
     // Cancel payment, close the page
     private fun cancelPayment() {
         // Cancel is ignored while a payment is busy, so back and close cannot abandon it.
@@ -207,7 +280,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
     }
 
     private fun handleError(error: Throwable) {
-        Log.e(logTag, "handle: $error", error)
+        Log.e(TAG, "handle: $error", error)
         // Any throwable that is not a PaymentException is shown as a network error.
         showErrorMessage(if (error is PaymentException) error.code else PaymentErrorCode.NETWORK_ERROR, error.message)
     }
@@ -223,7 +296,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
     }
 
     private suspend fun preparePaymentMethods(channels: Array<CHANNEL>) {
-        val payments = mutableListOf<PaymentMethodAdapter.ItemBinding>()
+        val payments = mutableListOf<PaymentModels.PaymentMethodItem>()
         val imageLoader = requireContext().imageLoader
         val viewModel = getViewModel(PurchasePageViewModel::class)
         channels.forEachIndexed { index, payment ->
@@ -239,14 +312,14 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
                 "stripe" -> {
                     // Each item keeps its position in `channels`. The tracking hooks later use
                     // that position as an index into `viewModel.channels`.
-                    PaymentMethodAdapter.CardEntryState(index,
+                    PaymentModels.CardEntryState(index,
                         AppCompatResources.getDrawable(requireContext(), R.drawable.ic_payment_new_card)!!,
                         getString(R.string.page_purchase_payment_methods_use_new_card),
                         payment)
                 }
 
                 "stripe_card" -> {
-                    PaymentMethodAdapter.ItemBinding(index,
+                    PaymentModels.PaymentMethodItem(index,
                         AppCompatResources.getDrawable(requireContext(), R.drawable.ic_payment_card)!!,
                         payment)
                 }
@@ -259,7 +332,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
                     // The icon is loaded before the list is bound, so each channel waits for its
                     // image in turn.
                     val result = imageLoader.execute(request)
-                    PaymentMethodAdapter.ItemBinding(
+                    PaymentModels.PaymentMethodItem(
                         index,
                         result.drawable!!,
                         if (payment.type == "alipay_cn") getString(R.string.page_purchase_payment_methods_alipay_cn) else null,
@@ -340,7 +413,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
             val pos = viewModel.selectedIndex.value ?: return
             val channel = viewModel.channels[pos]
             val extra = trackArgs["extra"] as MutableMap<String, Any?>
-            extra["order"] = viewModel.order?.orderInfo
+            extra["order"] = viewModel.orderInfo?.orderInfo
             extra["channel"] = mapOf("name" to channel.name, "type" to channel.type)
         }
 
@@ -363,7 +436,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
             val channels = viewModel.channels
             // args[2] is the item binding and args[3] is the selected flag. The binding's index
             // must still be valid for the current `channels`.
-            val viewHolder = args[2] as PaymentMethodAdapter.ItemBinding
+            val viewHolder = args[2] as PaymentModels.PaymentMethodItem
             val channel = channels[viewHolder.index]
             val extra = trackArgs["extra"] as MutableMap<String, Any?>
             extra["selected"] = args[3]

@@ -25,27 +25,26 @@ import androidx.recyclerview.widget.RecyclerView
 import app.viewmodel.ActivityViewModelDelegate
 import app.viewmodel.BindingFragment
 import app.viewmodel.ViewModelDelegate
-import base.fragmentViewModel
+import app.viewmodel.fragmentViewModel
 import app.binding.BaseSearchBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.payment.viewmodel.FlowStateViewModel
-import model.RegionPageViewModel
-import res.BindingIds
-import res.IdRes
-import res.LayoutIds
-import res.MenuRes
-import res.StringRes
+import app.models.HeaderModels
+import app.payment.model.TextModels
+import app.payment.viewmodel.RegionPageViewModel
+import app.BR as BindingIds
+import com.taptap.payment.R
 import tracking.Tracker
 import java.lang.reflect.Member
 
 class RegionPage :
     BindingFragment<BaseSearchBinding>(
-        LayoutIds.REGION_PAGE,
+        R.layout.page_region,
         ActivityViewModelDelegate(BindingIds.flowState, FlowStateViewModel::class),
-        ViewModelDelegate(BindingIds.regionViewModel, RegionPageViewModel::class)
+        ViewModelDelegate(BindingIds.viewModel, RegionPageViewModel::class)
     ), MenuProvider {
 
     private val viewModel by navArgs<RegionPageArgs>()
@@ -56,10 +55,10 @@ class RegionPage :
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean = false
 
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-        menuInflater.inflate(MenuRes.REGION, menu)
+        menuInflater.inflate(R.menu.menu_region, menu)
         // The action view may be null. The safe calls then skip setting the region text.
-        menu.findItem(IdRes.SEARCH).actionView
-            ?.findViewById<AppCompatTextView>(IdRes.REGION_TEXT)
+        menu.findItem(R.id.search).actionView
+            ?.findViewById<AppCompatTextView>(R.id.region_text)
             ?.text = viewModel.region
     }
 
@@ -72,13 +71,16 @@ class RegionPage :
         // method, including those inside the listeners, means RegionPageViewModel.
         val viewModel = fragmentViewModel(RegionPageViewModel::class)
 
-        binding.listView.layoutManager = LinearLayoutManager(requireContext())
+        binding.emptyHeader.layoutManager = LinearLayoutManager(requireContext())
 
         val onBackPressedDispatcher = requireActivity().onBackPressedDispatcher
         // The callback is tied to the view lifecycle, so it stops receiving back presses once the
         // view is destroyed.
         onBackPressedDispatcher.addCallback(viewLifecycleOwner, onBackPressed = object : (OnBackPressedCallback) -> Unit {
-            override fun invoke(callback: OnBackPressedCallback) {
+            override fun invoke(callback: OnBackPressedCallback) = a(callback)
+
+            // Looked up by name for the tracking event
+            fun a(callback: OnBackPressedCallback) {
                 val method = javaClass.getDeclaredMethod("a", OnBackPressedCallback::class.java)
                 val trackArgs = hashMapOf<String, Any>(
                     "name" to "back(key)",
@@ -86,20 +88,24 @@ class RegionPage :
                     "extra" to HashMap<String, Any?>()
                 )
                 Tracker.track(method, trackArgs, this, arrayOf<Any?>(callback))
-                findNavController().V()
+                findNavController().popBackStack()
             }
         })
 
         val adapter = RegionListAdapter()
-        binding.listView.adapter = adapter
+        binding.emptyHeader.adapter = adapter
 
-        binding.indexView.layoutManager = LinearLayoutManager(requireContext())
+        binding.resultList.layoutManager = LinearLayoutManager(requireContext())
 
         val listAdapter = RegionListAdapter()
-        binding.indexView.adapter = listAdapter
+        binding.resultList.adapter = listAdapter
 
         val clickListener = object : RegionListAdapter.ItemClickListener {
-            override fun onItemClick(adapter: RegionListAdapter, viewHolder: RegionListAdapter.ViewHolder, position: Int) {
+            override fun onItemClick(adapter: RegionListAdapter, viewHolder: RegionListAdapter.ViewHolder, position: Int) =
+                a(adapter, viewHolder, position)
+
+            // Looked up by name for the tracking event
+            fun a(adapter: RegionListAdapter, viewHolder: RegionListAdapter.ViewHolder, position: Int) {
                 val method = javaClass.getDeclaredMethod(
                     "a",
                     RegionListAdapter::class.java,
@@ -114,20 +120,21 @@ class RegionPage :
                 val args = arrayOf<Any?>(adapter, viewHolder, position)
                 addRegionExtras(method, trackArgs, this, args)
                 Tracker.track(method, trackArgs, this, args)
-                val region = viewModel.regions[position]
+                // The row carries its region's index; headers and filtering move the positions.
+                val region = viewModel.regions[(adapter.items[position] as HeaderModels.TitleItem).index]
                 // selectRegion runs off the main thread. Navigation and the toast must switch back
                 // to Main, and any exception from selectRegion ends in the toast.
                 this@RegionPage.lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         viewModel.selectRegion(region)
                         withContext(Dispatchers.Main) {
-                            findNavController().V()
+                            findNavController().popBackStack()
                         }
                     } catch (e: Exception) {
                         withContext(Dispatchers.Main) {
                             Toast.makeText(
                                 this@RegionPage.context,
-                                this@RegionPage.getString(StringRes.TOAST),
+                                this@RegionPage.getString(R.string.page_region_on_update_failed),
                                 Toast.LENGTH_LONG
                             ).show()
                         }
@@ -172,7 +179,7 @@ class RegionPage :
                         if (region.name!!.contains(text, true)) {
                             // The stored index points into viewModel.regions, not into the
                             // filtered list.
-                            selected.add(RegionListAdapter.TitleItem(index, region.name!!))
+                            selected.add(HeaderModels.TitleItem(index, region.name!!))
                         }
                     }
                     withContext(Dispatchers.Main) {
@@ -184,9 +191,9 @@ class RegionPage :
         binding.searchView.addTextChangedListener(searchWatcher)
 
         val textModels = IndexAdapter()
-        binding.letterList.layoutManager = LinearLayoutManager(requireContext())
-        binding.letterList.adapter = textModels
-        binding.letterList.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+        binding.emptyFooter.layoutManager = LinearLayoutManager(requireContext())
+        binding.emptyFooter.adapter = textModels
+        binding.emptyFooter.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                 // Only DOWN and MOVE scroll the list, so dragging a finger along the letters keeps
                 // following it.
@@ -209,7 +216,7 @@ class RegionPage :
                             val args = arrayOf<Any?>()
                             addIndexExtras(method, trackArgs, this, args)
                             Tracker.track(method, trackArgs, this, args)
-                            binding.listView.scrollToPosition(adapter.indexOf(item.initials))
+                            binding.emptyHeader.scrollToPosition(adapter.indexOf(item.text))
                         }
                     }
                     // This runs synchronously. The Runnable wrapper lets the tracker see a "run"
@@ -239,7 +246,7 @@ class RegionPage :
             // arrive sorted by name. For ["Aland", "Austria", "Belgium"] this builds Subtitle A,
             // Title(0), Title(1), Subtitle B, Title(2), and the initials [A, B].
             var currentInitial = ""
-            val initials = mutableListOf<IndexAdapter.ItemBinding>()
+            val initials = mutableListOf<TextModels.TextItem>()
             val infoList = mutableListOf<RegionListAdapter.Item>()
             for ((index, it) in regions.withIndex()) {
                 // An empty name throws NoSuchElementException from first(). Initials are compared
@@ -247,12 +254,12 @@ class RegionPage :
                 val newInitial = it.name!!.first().toString()
                 if (currentInitial != newInitial) {
                     currentInitial = newInitial
-                    initials.add(IndexAdapter.ItemBinding(currentInitial))
-                    infoList.add(RegionListAdapter.SubtitleItem(currentInitial))
+                    initials.add(TextModels.TextItem(currentInitial))
+                    infoList.add(HeaderModels.SubtitleItem(currentInitial))
                 }
                 // `index` is the region's position in the fetched list, not its position among the
                 // adapter items.
-                infoList.add(RegionListAdapter.TitleItem(index, it.name!!))
+                infoList.add(HeaderModels.TitleItem(index, it.name!!))
             }
             // Both adapters are filled together on Main, so the list and its letter index change
             // at the same moment.
@@ -284,8 +291,8 @@ class RegionPage :
             // onViewCreated makes this lookup throw NoSuchFieldException.
             val field = target!!.javaClass.getDeclaredField("\$item")
             field.isAccessible = true
-            val item = field.get(target) as IndexAdapter.ItemBinding
-            (trackArgs["extra"] as MutableMap<String, Any?>)["initials"] = item.initials
+            val item = field.get(target) as TextModels.TextItem
+            (trackArgs["extra"] as MutableMap<String, Any?>)["initials"] = item.text
         }
 
         // Reads the captured view model from the tracked listener and adds the clicked region to the extras.
@@ -299,9 +306,9 @@ class RegionPage :
             val field = target!!.javaClass.getDeclaredField("\$viewModel")
             field.isAccessible = true
             val regions = (field.get(target) as RegionPageViewModel).regions
-            // args[2] is the position, so this depends on the argument order built for
-            // onItemClick: adapter, viewHolder, position.
-            val region = regions[args[2] as Int]
+            // args[0] is the adapter and args[2] the position, so this depends on the argument order
+            // built for onItemClick: adapter, viewHolder, position. The row carries the region's index.
+            val region = regions[((args[0] as RegionListAdapter).items[args[2] as Int] as HeaderModels.TitleItem).index]
             (trackArgs["extra"] as MutableMap<String, Any?>)["region"] =
                 mapOf("id" to region.id, "name" to region.name)
         }

@@ -49,7 +49,10 @@ class PaymentManager {
         // Lookup goes type, then class, then instance, so both maps must hold the entry.
         val payment = typeToClass[channel.type]?.let { paymentsByClass[it] }
         if (payment == null) {
-            callback.onFailure(null, channel, PaymentException(PaymentErrorCode.NOT_SUPPORT_PAYMENT, "Unsupported channel: ${channel.type}"))
+            val error = PaymentException(PaymentErrorCode.NOT_SUPPORT_PAYMENT, "Unsupported channel: ${channel.type}")
+            callback.onFailure(null, channel, error)
+            callback.onFinished(null, channel, error)
+            return
         }
         payment!!.payItem(item, quantity, price, amount, channel, currency, callback)
     }
@@ -61,7 +64,10 @@ class PaymentManager {
     ) {
         val payment = typeToClass[channel.type]?.let { paymentsByClass[it] }
         if (payment == null) {
-            callback.onFailure(null, channel, PaymentException(PaymentErrorCode.NOT_SUPPORT_PAYMENT, "Unsupported channel: ${channel.type}"))
+            val error = PaymentException(PaymentErrorCode.NOT_SUPPORT_PAYMENT, "Unsupported channel: ${channel.type}")
+            callback.onFailure(null, channel, error)
+            callback.onFinished(null, channel, error)
+            return
         }
         payment!!.pay(order, channel, callback)
     }
