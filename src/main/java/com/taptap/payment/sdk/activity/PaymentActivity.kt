@@ -21,6 +21,7 @@ class PaymentActivity : BindingActivity<FlowBinding>(
         super.onCreate(savedInstanceState)
         setSupportActionBar(binding.toolbar?.toolbar)
         val navHost = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-        navHost.navController.setGraph(R.navigation.nav_payment, intent.extras)
+        // Debian's aapt knows no navigation resources: the graph is an xml resource, inflated here.
+        navHost.navController.run { setGraph(navInflater.inflate(R.xml.nav_payment), intent.extras) }
     }
 }
