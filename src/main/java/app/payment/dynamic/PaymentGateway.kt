@@ -13,16 +13,16 @@ import app.payment.bean.VerifyResponse
 import app.payment.callback.ConsumeOrderCallback
 import app.payment.callback.QueryItemsCallback
 import app.payment.callback.QueryOrderCallback
-import app.payment.error.PaymentErrorCode
-import app.payment.error.PaymentException
+import errors.PaymentErrorCode
+import errors.PaymentException
 import app.payment.service.PaymentService.PaymentApi
-import app.sdk.SdkManager
+import app.tapsdk.TapSdkManager as SdkManager
 import com.taptap.payment.api.ITapPayment
 import com.taptap.payment.api.bean.Item
-import fa.e_2
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
 import io.ktor.http.parametersOf
+import io.ktor.serialization.JsonConvertException
 import java.util.LinkedList
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
@@ -31,8 +31,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.properties.Properties
 import kotlinx.serialization.properties.encodeToStringMap
 import payment.Api
-import payment.ItemApi
-import payment.OrderApi
 import payment.PaymentNet
 
 open class PaymentGateway(private val context: Context) : PaymentApi() {
@@ -48,7 +46,7 @@ open class PaymentGateway(private val context: Context) : PaymentApi() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 callback.onSuccess(
-                    doRequest<VerifyRequest, VerifyResponse>(OrderApi.Consume, VerifyRequest().apply {
+                    doRequest<VerifyRequest, VerifyResponse>(Api.OrderConsume, VerifyRequest().apply {
                         this.id = id
                         this.token = token
                     }, false).toOrder()
@@ -65,7 +63,7 @@ open class PaymentGateway(private val context: Context) : PaymentApi() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val linkedList = LinkedList<Item>()
-                doRequest<ItemsQueryRequest, ItemsQueryResponse>(ItemApi.Query, ItemsQueryRequest().apply {
+                doRequest<ItemsQueryRequest, ItemsQueryResponse>(Api.ItemQuery, ItemsQueryRequest().apply {
                     this.ids = ids.toList()
                 }, true).list!!.forEach { data ->
                     linkedList.add(data.toItem())
@@ -83,7 +81,7 @@ open class PaymentGateway(private val context: Context) : PaymentApi() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 callback.onSuccess(
-                    doRequest<OrderQueryRequest, OrderQueryResponse>(OrderApi.Query, OrderQueryRequest().apply {
+                    doRequest<OrderQueryRequest, OrderQueryResponse>(Api.OrderQuery, OrderQueryRequest().apply {
                         this.id = id
                     }, true).toOrder()
                 )
@@ -117,7 +115,7 @@ open class PaymentGateway(private val context: Context) : PaymentApi() {
             // Properties flattens nested fields and lists into dotted keys, so ids ["a", "b"]
             // become ids_0=a and ids_1=b.
             PaymentNet.client.submitForm(
-                api.url,
+                api.path,
                 parametersOf(
                     Properties.encodeToStringMap(request)
                         .map { (key, value) -> key.replace(".", "_") to listOf(value) }
@@ -132,26 +130,28 @@ open class PaymentGateway(private val context: Context) : PaymentApi() {
         }
         val success = try {
             response.body<Response.Success<Resp>>()
-        } catch (e: e_2) {
+        } catch (e: JsonConvertException) {
             Log.d("PaymentNet", "doRequest: $e", e)
             // The body is not a success response, so read it as an error response
             val failure = try {
-                response.body<Response.Failed>().error
-            } catch (parseError: e_2) {
+                response.body<Response.Failed>().data
+            } catch (parseError: JsonConvertException) {
                 ErrorResponse().apply {
-                    code = "INTERNAL_SERVER_ERROR"
+                    message = "INTERNAL_SERVER_ERROR"
                     error = "Serialization exception, perhaps you should upgrade your version of TapPayment SDK."
+                    description = ""
                 }
             } catch (t: Throwable) {
                 ErrorResponse().apply {
-                    code = "UNKNOWN"
+                    message = "UNKNOWN"
                     error = t.message ?: "Unknown Exception"
+                    description = ""
                 }
             }
             val code = try {
                 // A missing code counts as INTERNAL_SERVER_ERROR; a code with no matching enum
                 // name falls back to matching on the error text.
-                PaymentErrorCode.valueOf(failure.code ?: "INTERNAL_SERVER_ERROR")
+                PaymentErrorCode.valueOf(failure.message ?: "INTERNAL_SERVER_ERROR")
             } catch (unknownCode: IllegalArgumentException) {
                 when (failure.error) {
                     "access_denied" -> PaymentErrorCode.NOT_LOGIN
