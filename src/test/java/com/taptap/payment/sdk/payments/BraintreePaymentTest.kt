@@ -1,38 +1,85 @@
 package com.taptap.payment.sdk.payments
 
-import android.os.Looper
+import android.app.Activity
+import android.content.Intent
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
 import app.payment.bean.OrderBase
 import app.payment.bean.PaymentChannel
 import bean.PAY_TYPES
+import com.braintreepayments.api.u1_2
+import com.taptap.payment.R
 import errors.PaymentErrorCode
 import errors.PaymentException
-import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.TestHost
 
 @RunWith(RobolectricTestRunner::class)
 class BraintreePaymentTest {
-    private val payment = BraintreePayment()
-    private val host = hostActivity { payment.attach(it, it.lifecycleScope) }
-    private val order = OrderBase().apply { id = "o1" }
-    private val channel = PaymentChannel.DefaultChannel().apply { type = "paypal" }
+    @get:Rule val host = TestHost()
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun errorOf(activity: Activity): PaymentException? {
+        until { if (activity.isFinishing) true else null }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        return shadowOf(activity).resultIntent.getSerializableExtra("error") as PaymentException?
+    }
 
     @Test
     fun comingBackFromPayPalWithoutANonceCancels() {
-        val error = payThroughActivity(host, { payment.verifyResult(order, PAY_TYPES.BRAINTREE().apply { token = "client_token" }, channel) }) {
+        val payment = BraintreePayment()
+        val page = hostActivity { payment.attach(it, it.lifecycleScope) }
+        val order = OrderBase().apply { id = "o1" }
+        val channel = PaymentChannel.DefaultChannel().apply { type = "paypal" }
+        val error = payThroughActivity(page, { payment.verifyResult(order, PAY_TYPES.BRAINTREE().apply { token = "client_token" }, channel) }) {
             assertEquals("o1" to "client_token", it.getStringExtra("order") to it.getStringExtra("token"))
             assertTrue(it.getBooleanExtra("launch", false))
             val controller = Robolectric.buildActivity(BraintreeActivity::class.java, it).setup()
-            controller.pause().resume()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            controller.get().also { a -> assertTrue(a.isFinishing) }
+            controller.pause().resume().get().let { a -> until { if (a.isFinishing) a else null } }
         }
         assertEquals(PaymentErrorCode.PAYMENT_CANCEL, (error as PaymentException).code)
+    }
+
+    @Test
+    fun theNonceIsConfirmedWithTheServer() {
+        val (orderId, _) = host.createOrder("coins_100")
+        fun confirm(): PaymentException? {
+            u1_2.setNextNonceForTest("nonce-1")
+            val intent = Intent(context, BraintreeActivity::class.java).putExtra("order", orderId)
+                .putExtra("token", "client_token").putExtra("launch", true)
+            return errorOf(Robolectric.buildActivity(BraintreeActivity::class.java, intent).setup().pause().resume().get())
+        }
+        assertNull(confirm())
+        host.server.declineBraintree(2001)
+        val declined = confirm()!!
+        assertEquals(PaymentErrorCode.PAYMENT_FAILED to context.getString(R.string.paypal_insufficient_funds), declined.code to declined.message)
+    }
+
+    @Test
+    fun theWebReturnIsPostedAndEndsTheActivity() {
+        val (orderId, _) = host.createOrder("coins_100")
+        fun returnFromWeb(): PaymentException? {
+            val intent = Intent(context, BraintreeWebActivity::class.java).putExtra("order", orderId).putExtra("url", "${host.base}paypal")
+            val activity = Robolectric.buildActivity(BraintreeWebActivity::class.java, intent).setup().get()
+            val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+            assertEquals("${host.base}paypal", shadowOf(web).lastLoadedUrl)
+            @Suppress("DEPRECATION")
+            assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, BraintreeWebActivity.getReturnUrl(activity) + "?token=t1&PayerID=p1"))
+            return errorOf(activity)
+        }
+        val unpaid = returnFromWeb()!!
+        assertEquals(PaymentErrorCode.PAYMENT_FAILED to context.getString(R.string.order_unpaid), unpaid.code to unpaid.message)
+        host.server.markPaid(orderId)
+        assertNull(returnFromWeb())
     }
 }

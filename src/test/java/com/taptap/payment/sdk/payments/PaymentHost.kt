@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.CoroutineScope
@@ -40,9 +41,10 @@ fun payThroughActivity(host: FragmentActivity, pay: suspend () -> Unit, play: (I
     return runBlocking { until { if (result.isCompleted) result else null }.await() }
 }
 
-private fun <T : Any> until(value: () -> T?): T {
+/** Runs the main looper until [value] gives non-null (at most ~5 s). */
+fun <T : Any> until(value: () -> T?): T {
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) // delayed finishes come due too
         value()?.let { return it }
         Thread.sleep(10)
     }
