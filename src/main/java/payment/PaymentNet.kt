@@ -55,31 +55,40 @@ object PaymentNet {
         }
     }
 
-    suspend fun checkout(productCode: String, quantity: Int): CheckoutResponse = request(Api.Checkout, CheckoutRequest().apply {
+    suspend fun checkout(productCode: String, quantity: Int): CheckoutResponse = request(Api.Checkout, fields(CheckoutRequest().apply {
         goodsOpenId = productCode
         this.quantity = quantity
-    })
+    }))
 
-    suspend fun checkoutDefault(productCode: String): CheckoutResponse = request(Api.Checkout, CheckoutRequest().apply {
+    /**
+     * Checks the product out again with the server's defaults: without a quantity, the server keeps the user's last one.
+     */
+    suspend fun checkoutDefault(productCode: String): CheckoutResponse = request(Api.Checkout, fields(CheckoutRequest().apply {
         goodsOpenId = productCode
-    })
+    }) - "quantity")
 
     object RegionsApi {
-        suspend fun list(): RegionsListResponse = request(Api.RegionsList, Unit)
+        suspend fun list(): RegionsListResponse = request(Api.RegionsList, mapOf())
 
-        suspend fun update(regionId: String): Region = request(Api.RegionsUpdate, RegionsUpdateRequest().apply {
+        suspend fun update(regionId: String): Region = request(Api.RegionsUpdate, fields(RegionsUpdateRequest().apply {
             this.regionId = regionId
-        })
+        }))
     }
 
     /**
-     * Posts [request] as form fields ("." in keys becomes "_") and decodes the reply's data; a failed reply becomes
-     * its PaymentException, a request that gets no reply a NETWORK_ERROR.
+     * A request bean as form fields: nested keys are joined with "_" instead of ".".
      */
-    private suspend inline fun <reified Req, reified Resp> request(api: Api, request: Req): Resp {
+    private inline fun <reified Req> fields(request: Req): Map<String, String> =
+        Properties.encodeToStringMap(request).mapKeys { (key, _) -> key.replace(".", "_") }
+
+
+    /**
+     * Posts the form [fields] and decodes the reply's data; a failed reply becomes its PaymentException, a request that
+     * gets no reply a NETWORK_ERROR.
+     */
+    private suspend inline fun <reified Resp> request(api: Api, fields: Map<String, String>): Resp {
         val response = try {
-            client.submitForm(api.path, parametersOf(Properties.encodeToStringMap(request)
-                .map { (key, value) -> key.replace(".", "_") to listOf(value) }.toMap()), false)
+            client.submitForm(api.path, parametersOf(fields.mapValues { (_, value) -> listOf(value) }), false)
         } catch (e: Throwable) {
             Log.d("PaymentNet", "request: $e", e)
             throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")

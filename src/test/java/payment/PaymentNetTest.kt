@@ -38,7 +38,8 @@ class PaymentNetTest {
         assertEquals(BigDecimal(30), channels.getValue("paypal").amount)
 
         assertEquals("Germany", PaymentNet.RegionsApi.update("DE").name)
-        assertEquals(BigDecimal(38), PaymentNet.checkoutDefault("coins_100").let { assertEquals("DE", it.region.id); it.tax }) // 199 × 19 %
+        // checking out again keeps the quantity
+        assertEquals(BigDecimal(76), PaymentNet.checkoutDefault("coins_100").let { assertEquals("DE", it.region.id); it.tax }) // 398 × 19 %
     }
 
     @Test

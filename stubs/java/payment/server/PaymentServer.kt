@@ -36,7 +36,9 @@ class PaymentServer {
     private class Area(val name: String, val taxRate: BigDecimal)
     private class Channel(val type: String, val name: String, val fee: Long, val color: Int, val user: String? = null)
     private class Login(val macKey: String, val algorithm: String?)
-    private class User(var region: String = "US", var lastUsed: String = "stripe_card")
+    private class User(var region: String = "US", var lastUsed: String = "stripe_card") {
+        val quantities = mutableMapOf<String, Int>() // the last checked-out quantity per product
+    }
     private class Order(val id: String, val item: String, val quantity: Int, val currency: String) {
         val token = UUID.randomUUID().toString()
         var status = "CREATED"
@@ -139,8 +141,9 @@ class PaymentServer {
     private fun route(path: String, user: User, f: Map<String, String>): JsonElement = when (path) {
         "checkout" -> {
             val product = product(f.getValue("goods_open_id"))
-            val quantity = f["quantity"]?.toInt() ?: 1
+            val quantity = f["quantity"]?.toInt() ?: user.quantities[f.getValue("goods_open_id")] ?: 1
             if (quantity < 1) throw Failure(400, "invalid_quantity")
+            user.quantities[f.getValue("goods_open_id")] = quantity
             buildJsonObject {
                 put("goods_name", product.name)
                 put("amount", product.price * quantity)
