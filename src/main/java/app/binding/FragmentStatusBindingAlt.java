@@ -11,9 +11,9 @@ import androidx.databinding.ViewDataBindingKtx;
 import androidx.fragment.app.FragmentContainerView;
 import android.widget.LinearLayout;
 import app.BR;
-import app.IdRes;
+import com.taptap.payment.R;
 import app.payment.viewmodel.FlowStateViewModel;
-import kotlinx.coroutines.flow.r_2;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * Binds the load state of a FlowStateViewModel to loadingLayout, contentView and errorView. At
@@ -27,7 +27,7 @@ public class FragmentStatusBindingAlt extends FlowBinding {
     static {
         // The toolbar is found by its id and put in slot 5 of the six-slot array that mapBindings
         // fills. Slots 0 to 4 come from view tags.
-        viewIdMap.put(IdRes.toolbar, 5);
+        viewIdMap.put(R.id.toolbar, 5);
     }
 
     private final LinearLayout rootLayout;
@@ -62,11 +62,11 @@ public class FragmentStatusBindingAlt extends FlowBinding {
     }
 
     /**
-     * Only a change reported for BR.state sets bit 1. Any other field id is ignored and triggers
-     * no rebind.
+     * A change of the state, which its registration reports as BR._all, sets bit 1. Any other
+     * field id is ignored and triggers no rebind.
      */
-    private boolean onStateChanged(r_2<FlowStateViewModel.FlowLoadState> flow, int flags) {
-        if (flags == BR.state) {
+    private boolean onStateChanged(StateFlow<FlowStateViewModel.FlowLoadState> flow, int flags) {
+        if (flags == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 1L;
             }
@@ -109,7 +109,7 @@ public class FragmentStatusBindingAlt extends FlowBinding {
 
         int loadingBannerVisibility = 0;
         int emptyLabelTextRes = 0;
-        r_2<FlowStateViewModel.FlowLoadState> flow = null;
+        StateFlow<FlowStateViewModel.FlowLoadState> flow = null;
         int completedVisibility = 0;
         FlowStateViewModel view = this.viewModel;
         int loadingState = 0;
@@ -212,7 +212,7 @@ public class FragmentStatusBindingAlt extends FlowBinding {
         // Only field id 0, the state registration, is observed.
         switch (localFieldId) {
             case 0:
-                return onStateChanged((r_2<FlowStateViewModel.FlowLoadState>) object, fieldId);
+                return onStateChanged((StateFlow<FlowStateViewModel.FlowLoadState>) object, fieldId);
         }
         return false;
     }

@@ -7,12 +7,12 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.payment.viewmodel.RegionPageViewModel;
-import app.res.BindingIds;
-import app.res.IdRes;
+import app.BR;
+import com.taptap.payment.R;
 
 public class ListSearchBinding extends BaseSearchBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -23,8 +23,8 @@ public class ListSearchBinding extends BaseSearchBinding {
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(IdRes.searchInput, 4);
-        sViewsWithIds.put(IdRes.coordinatorLayout, 5);
+        sViewsWithIds.put(R.id.searchInput, 4);
+        sViewsWithIds.put(R.id.coordinatorLayout, 5);
     }
 
     /**
@@ -53,8 +53,8 @@ public ListSearchBinding(DataBindingComponent bindings, View root) {
         invalidateAll();
     }
 
-    private boolean onChangeSearchText(k0_2<String> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeSearchText(MutableLiveData<String> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -66,7 +66,7 @@ public ListSearchBinding(DataBindingComponent bindings, View root) {
     @Override
     public boolean setVariable(int variableId, Object value) {
         boolean handled;
-        if (BindingIds.viewModel == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((RegionPageViewModel) value);
             handled = true;
         } else {
@@ -80,7 +80,7 @@ public ListSearchBinding(DataBindingComponent bindings, View root) {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(BindingIds.viewModel);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -95,7 +95,7 @@ public ListSearchBinding(DataBindingComponent bindings, View root) {
         int headerVisibility = 0;
         String searchText = null;
         int footerVisibility = 0;
-        k0_2<String> searchLiveData = null;
+        MutableLiveData<String> searchLiveData = null;
         boolean isEmpty = false;
         int resultVisibility = 0;
         // Rereads and re-registers index 0 on any of the three bits, so swapping the view model
@@ -171,7 +171,7 @@ public ListSearchBinding(DataBindingComponent bindings, View root) {
     protected boolean onFieldChange(int index, Object observable, int fieldId) {
         switch (index) {
             case 0 :
-                return onChangeSearchText((k0_2<String>) observable, fieldId);
+                return onChangeSearchText((MutableLiveData<String>) observable, fieldId);
         }
         return false;
     }

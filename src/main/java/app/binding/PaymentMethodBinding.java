@@ -10,9 +10,9 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.payment.model.PaymentMethodModels;
-import app.res.BindingIds;
-import app.res.LayoutIds;
+import app.models.PaymentModels;
+import app.BR;
+import com.taptap.payment.R;
 
 public class PaymentMethodBinding extends BasePaymentMethodBinding {
     /**
@@ -24,7 +24,7 @@ public class PaymentMethodBinding extends BasePaymentMethodBinding {
 
     static {
         sIncludes = new ViewDataBinding.IncludedLayouts(4);
-        sIncludes.setIncludes(1, new String[]{"payment_method_content"}, new int[]{3}, new int[]{LayoutIds.payment_method_content});
+        sIncludes.setIncludes(1, new String[]{"payment_method_content"}, new int[]{3}, new int[]{R.layout.payment_method_content});
         sViewsWithIds = null;
     }
 
@@ -58,7 +58,7 @@ public PaymentMethodBinding(DataBindingComponent bindings, View root) {
     }
 
     private boolean onChangeContent(PaymentMethodContentBinding observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -79,8 +79,8 @@ public PaymentMethodBinding(DataBindingComponent bindings, View root) {
     @Override
     public boolean setVariable(int variableId, Object value) {
         boolean handled;
-        if (BindingIds.viewModel == variableId) {
-            setViewModel((PaymentMethodModels.PaymentMethodItem) value);
+        if (BR.viewModel == variableId) {
+            setViewModel((PaymentModels.PaymentMethodItem) value);
             handled = true;
         } else {
             handled = false;
@@ -88,12 +88,12 @@ public PaymentMethodBinding(DataBindingComponent bindings, View root) {
         return handled;
     }
 
-    public void setViewModel(PaymentMethodModels.PaymentMethodItem viewModel) {
+    public void setViewModel(PaymentModels.PaymentMethodItem viewModel) {
         this.viewModel = viewModel;
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(BindingIds.viewModel);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -104,7 +104,7 @@ public PaymentMethodBinding(DataBindingComponent bindings, View root) {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        PaymentMethodModels.PaymentMethodItem viewModel = this.viewModel;
+        PaymentModels.PaymentMethodItem viewModel = this.viewModel;
 
         int hintVisibility = 0;
         boolean hintVisible = false;
@@ -141,7 +141,7 @@ public PaymentMethodBinding(DataBindingComponent bindings, View root) {
         if ((dirtyFlags & 0x6L) != 0) {
             // The view model is handed to the included binding before executeBindingsOn runs it,
             // so the new value is bound in this same pass.
-            this.paymentMethodContent.setViewModel(viewModel);
+            this.paymentMethodContent.setPaymentItem(viewModel);
             this.hintText.setVisibility(hintVisibility);
         }
         ViewDataBinding.executeBindingsOn(paymentMethodContent);

@@ -12,8 +12,8 @@ import androidx.lifecycle.LifecycleOwner;
 import com.stripe.android.view.CardMultilineWidget;
 
 import app.models.PaymentModels;
-import app.payment.BindingIds;
-import app.payment.R;
+import app.BR;
+import com.taptap.payment.R;
 
 /**
  * Shows a CardMultilineWidget plus the included payment content row. Bit 1 means the included
@@ -54,7 +54,7 @@ public class PaymentMethodBinding2 extends CardFormBinding {
     }
 
     private boolean onChangeContent(PaymentMethodContentBinding contentBinding, int fieldId) {
-        if (fieldId == BindingIds.content) {
+        if (fieldId == BR.content) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
                 return true;
@@ -73,7 +73,7 @@ public class PaymentMethodBinding2 extends CardFormBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if (BindingIds.item != variableId) {
+        if (BR.item != variableId) {
             return false;
         } else {
             setCardItem((PaymentModels.CardEntryState) variable);
@@ -86,7 +86,7 @@ public class PaymentMethodBinding2 extends CardFormBinding {
         synchronized (this) {
             this.mDirtyFlags |= 2;
         }
-        notifyPropertyChanged(BindingIds.item);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 

@@ -16,8 +16,8 @@ import com.google.android.material.imageview.ShapeableImageView;
 import java.math.BigDecimal;
 
 import app.models.PaymentModels;
-import app.payment.BindingIds;
-import app.payment.R;
+import app.BR;
+import com.taptap.payment.R;
 
 /**
  * Fills the payment summary row from a PaymentMethodItem. In mDirtyFlags, bit 1 marks a new item
@@ -54,9 +54,9 @@ public class PaymentSummaryBinding extends PaymentMethodContentBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // Only BindingIds.item is accepted. Returning false tells the caller the id names no
+        // Only BR.item is accepted. Returning false tells the caller the id names no
         // variable here. A value that is not a PaymentMethodItem throws ClassCastException.
-        if (BindingIds.item != variableId) {
+        if (BR.item != variableId) {
             return false;
         } else {
             setPaymentItem((PaymentModels.PaymentMethodItem) variable);
@@ -72,7 +72,7 @@ public class PaymentSummaryBinding extends PaymentMethodContentBinding {
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
-        notifyPropertyChanged(BindingIds.item);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 

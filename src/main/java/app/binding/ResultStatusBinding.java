@@ -10,9 +10,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.MutableLiveData;
 import app.BR;
-import app.IdRes;
+import com.taptap.payment.R;
 import app.payment.viewmodel.LiveStateViewModel;
 
 /**
@@ -27,7 +27,7 @@ public class ResultStatusBinding extends LiveDataBinding {
     static {
         // The toolbar is found by its id and put in slot 5 of the six-slot array that mapBindings
         // fills. Slots 0 to 4 come from view tags.
-        viewIdMap.put(IdRes.toolbar, 5);
+        viewIdMap.put(R.id.toolbar, 5);
     }
 
     private final LinearLayout rootLayout;
@@ -62,11 +62,11 @@ public class ResultStatusBinding extends LiveDataBinding {
     }
 
     /**
-     * Only a change reported for BR.state sets bit 1. Any other field id is ignored and triggers
-     * no rebind.
+     * A change of the state, which its registration reports as BR._all, sets bit 1. Any other
+     * field id is ignored and triggers no rebind.
      */
-    private boolean onStateChanged(k0_2<LiveStateViewModel.LiveLoadState> flow, int flags) {
-        if (flags == BR.state) {
+    private boolean onStateChanged(MutableLiveData<LiveStateViewModel.LiveLoadState> flow, int flags) {
+        if (flags == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 1L;
             }
@@ -212,7 +212,7 @@ public class ResultStatusBinding extends LiveDataBinding {
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onStateChanged((k0_2<LiveStateViewModel.LiveLoadState>) object, fieldId);
+                return onStateChanged((MutableLiveData<LiveStateViewModel.LiveLoadState>) object, fieldId);
         }
         return false;
     }

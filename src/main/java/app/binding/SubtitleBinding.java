@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import app.models.HeaderModels;
-import app.payment.BindingIds;
+import app.BR;
 
 /**
  * Shows a SubtitleItem's subtitle in a single label. Bit 1 means a new item and bit 2 a full
@@ -41,7 +41,7 @@ public class SubtitleBinding extends SubtitleLabelBinding {
     public boolean setVariable(int variableId, Object variable) {
         // Any id other than item is declined. A value that is not a SubtitleItem throws
         // ClassCastException.
-        if (BindingIds.item != variableId) {
+        if (BR.item != variableId) {
             return false;
         } else {
             setSubtitleItem((HeaderModels.SubtitleItem) variable);
@@ -54,7 +54,7 @@ public class SubtitleBinding extends SubtitleLabelBinding {
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
-        notifyPropertyChanged(BindingIds.item);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 

@@ -13,7 +13,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.math.BigDecimal;
@@ -22,9 +22,8 @@ import app.payment.bean.PaymentChannel;
 import app.payment.bean.Region;
 import app.payment.viewmodel.FlowStateViewModel;
 import app.payment.viewmodel.PurchasePageViewModel;
-import app.res.BindingIds;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.BR;
+import com.taptap.payment.R;
 
 public class SummaryBinding extends BaseSummaryBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -35,17 +34,17 @@ public class SummaryBinding extends BaseSummaryBinding {
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(IdRes.scrollView, 10);
-        sViewsWithIds.put(IdRes.detailsLayout, 11);
-        sViewsWithIds.put(IdRes.detailsDivider, 12);
-        sViewsWithIds.put(IdRes.bottomText, 13);
-        sViewsWithIds.put(IdRes.bottomLayout, 14);
-        sViewsWithIds.put(IdRes.listLayout, 15);
-        sViewsWithIds.put(IdRes.divider, 16);
-        sViewsWithIds.put(IdRes.listTitle, 17);
-        sViewsWithIds.put(IdRes.recyclerView, 18);
-        sViewsWithIds.put(IdRes.headerLayout, 19);
-        sViewsWithIds.put(IdRes.headerImage, 20);
+        sViewsWithIds.put(R.id.scrollView, 10);
+        sViewsWithIds.put(R.id.detailsLayout, 11);
+        sViewsWithIds.put(R.id.detailsDivider, 12);
+        sViewsWithIds.put(R.id.bottomText, 13);
+        sViewsWithIds.put(R.id.bottomLayout, 14);
+        sViewsWithIds.put(R.id.listLayout, 15);
+        sViewsWithIds.put(R.id.divider, 16);
+        sViewsWithIds.put(R.id.listTitle, 17);
+        sViewsWithIds.put(R.id.recyclerView, 18);
+        sViewsWithIds.put(R.id.headerLayout, 19);
+        sViewsWithIds.put(R.id.headerImage, 20);
     }
 
     /**
@@ -92,8 +91,8 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
      * Handles index 4, which executeBindings registers from getPrice(). Bit 0x10 is in the masks
      * for both the price text and the quantity text.
      */
-    private boolean onChangeTotalAmount(k0_2<BigDecimal> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeTotalAmount(MutableLiveData<BigDecimal> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }
@@ -102,8 +101,8 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         return false;
     }
 
-    private boolean onChangeTitle(k0_2<String> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeTitle(MutableLiveData<String> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -112,8 +111,8 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         return false;
     }
 
-    private boolean onChangeCount(k0_2<Integer> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeCount(MutableLiveData<Integer> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x20L;
             }
@@ -122,8 +121,8 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         return false;
     }
 
-    private boolean onChangeEnabled(k0_2<Boolean> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeEnabled(MutableLiveData<Boolean> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -132,8 +131,8 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         return false;
     }
 
-    private boolean onChangeProductName(k0_2<String> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeProductName(MutableLiveData<String> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x40L;
             }
@@ -142,8 +141,8 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         return false;
     }
 
-    private boolean onChangeDetail(k0_2<Region> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeDetail(MutableLiveData<Region> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -152,8 +151,8 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         return false;
     }
 
-    private boolean onChangeVisible(k0_2<Boolean> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeVisible(MutableLiveData<Boolean> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
@@ -166,8 +165,8 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
      * Handles index 7, registered from getTotal(). Bit 0x80 drives the discount label and the
      * quantity text.
      */
-    private boolean onChangeDiscount(k0_2<BigDecimal> observable, int fieldId) {
-        if (fieldId == BindingIds._all) {
+    private boolean onChangeDiscount(MutableLiveData<BigDecimal> observable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x80L;
             }
@@ -178,10 +177,10 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
 
     @Override
     public boolean setVariable(int variableId, Object value) {
-        if (BindingIds.handler == variableId) {
+        if (BR.handler == variableId) {
             setHandler((FlowStateViewModel) value);
         }
-        else if (BindingIds.viewModel == variableId) {
+        else if (BR.viewModel == variableId) {
             setViewModel((PurchasePageViewModel) value);
         }
         else {
@@ -203,7 +202,7 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         synchronized (this) {
             mDirtyFlags |= 0x200L;
         }
-        notifyPropertyChanged(BindingIds.viewModel);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -224,18 +223,18 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         Integer count = null;
         int payVisibility = 0;
         String totalDisplay = null;
-        k0_2<BigDecimal> totalAmountLiveData = null;
+        MutableLiveData<BigDecimal> totalAmountLiveData = null;
         boolean isBusy = false;
         int discountVisibility = 0;
         String productName = null;
-        k0_2<Integer> countLiveData = null;
+        MutableLiveData<Integer> countLiveData = null;
         int availableVisibility = 0;
         boolean isAvailable = false;
-        k0_2<Region> detailLiveData = null;
-        k0_2<String> titleLiveData = null;
-        k0_2<Boolean> busyLiveData = null;
-        k0_2<Boolean> availableLiveData = null;
-        k0_2<String> productNameLiveData = null;
+        MutableLiveData<Region> detailLiveData = null;
+        MutableLiveData<String> titleLiveData = null;
+        MutableLiveData<Boolean> busyLiveData = null;
+        MutableLiveData<Boolean> availableLiveData = null;
+        MutableLiveData<String> productNameLiveData = null;
         boolean payDisabled = false;
         BigDecimal amount = null;
         String priceDisplay = null;
@@ -243,7 +242,7 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
         boolean payEnabled = false;
         String discountLabel = null;
         BigDecimal discountAmount = null;
-        k0_2<BigDecimal> amountLiveData = null;
+        MutableLiveData<BigDecimal> amountLiveData = null;
         boolean discountPositive = false;
 
         // 0x6ff covers every observable bit plus the view model and invalidateAll bits. Each block
@@ -341,7 +340,7 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
                         // Otherwise the frame is INVISIBLE (4) and the button shows the pay label.
                         payVisibility = isBusy ? 0 : 4;
 
-                        payText = isBusy ? "" : payButton.getResources().getString(StringRes.payButtonLabel);
+                        payText = isBusy ? "" : payButton.getResources().getString(R.string.payButtonLabel);
                 }
                 }
             if ((dirtyFlags & 0x608L) != 0) {
@@ -425,7 +424,7 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
 
                 }
                 // Example: an amount of 5 gives "+", then the label text, a space, then "5".
-                discountLabel = "+" + discountText.getResources().getString(StringRes.discountLabel) + " " + discountAmountText;
+                discountLabel = "+" + discountText.getResources().getString(R.string.discountLabel) + " " + discountAmountText;
                 if ((dirtyFlags & 0x680L) != 0) {
                     if (discountPositive) {
                         dirtyFlags |= 0x1000;
@@ -590,21 +589,21 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
     protected boolean onFieldChange(int index, Object observable, int fieldId) {
         switch (index) {
             case 0 :
-                return onChangeTitle((k0_2<String>) observable, fieldId);
+                return onChangeTitle((MutableLiveData<String>) observable, fieldId);
             case 1 :
-                return onChangeDetail((k0_2<Region>) observable, fieldId);
+                return onChangeDetail((MutableLiveData<Region>) observable, fieldId);
             case 2 :
-                return onChangeEnabled((k0_2<Boolean>) observable, fieldId);
+                return onChangeEnabled((MutableLiveData<Boolean>) observable, fieldId);
             case 3 :
-                return onChangeVisible((k0_2<Boolean>) observable, fieldId);
+                return onChangeVisible((MutableLiveData<Boolean>) observable, fieldId);
             case 4 :
-                return onChangeTotalAmount((k0_2<BigDecimal>) observable, fieldId);
+                return onChangeTotalAmount((MutableLiveData<BigDecimal>) observable, fieldId);
             case 5 :
-                return onChangeCount((k0_2<Integer>) observable, fieldId);
+                return onChangeCount((MutableLiveData<Integer>) observable, fieldId);
             case 6 :
-                return onChangeProductName((k0_2<String>) observable, fieldId);
+                return onChangeProductName((MutableLiveData<String>) observable, fieldId);
             case 7 :
-                return onChangeDiscount((k0_2<BigDecimal>) observable, fieldId);
+                return onChangeDiscount((MutableLiveData<BigDecimal>) observable, fieldId);
         }
         return false;
     }

@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import app.payment.model.TextModels;
-import app.res.BindingIds;
+import app.BR;
 
 public class TextLabelBinding extends BaseTextBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -33,7 +33,7 @@ public TextLabelBinding(DataBindingComponent bindings, View root) {
     @Override
     public boolean setVariable(int variableId, Object value) {
         boolean handled;
-        if (BindingIds.viewModel == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((TextModels.TextItem) value);
             handled = true;
         } else {
@@ -47,7 +47,7 @@ public TextLabelBinding(DataBindingComponent bindings, View root) {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(BindingIds.viewModel);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

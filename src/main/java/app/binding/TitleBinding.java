@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import app.models.HeaderModels;
-import app.payment.BindingIds;
+import app.BR;
 
 /**
  * Shows a TitleItem's title in a single label. Bit 1 marks a new item and bit 2 a full
@@ -40,7 +40,7 @@ public class TitleBinding extends TitleLabelBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         // A value that is not a TitleItem throws ClassCastException.
-        if (BindingIds.item != variableId) {
+        if (BR.item != variableId) {
             return false;
         } else {
             setTitleItem((HeaderModels.TitleItem) variable);
@@ -53,7 +53,7 @@ public class TitleBinding extends TitleLabelBinding {
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
-        notifyPropertyChanged(BindingIds.item);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 

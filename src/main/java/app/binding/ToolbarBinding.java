@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.viewbinding.ViewBindings;
 
-import app.res.IdRes;
+import com.taptap.payment.R;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -23,10 +23,10 @@ public final class ToolbarBinding {
      * NullPointerException naming the resource ID.
      */
     public static ToolbarBinding bind(View root) {
-        MaterialToolbar toolbarView = (MaterialToolbar) ViewBindings.findChildViewById(root, IdRes.toolbar);
+        MaterialToolbar toolbarView = (MaterialToolbar) ViewBindings.findChildViewById(root, R.id.toolbar);
         if (toolbarView == null) {
             throw new NullPointerException("Missing required view with ID: "
-                    .concat(root.getResources().getResourceName(IdRes.toolbar)));
+                    .concat(root.getResources().getResourceName(R.id.toolbar)));
         }
         return new ToolbarBinding((AppBarLayout) root, toolbarView);
     }

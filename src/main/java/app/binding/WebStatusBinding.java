@@ -12,8 +12,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.ViewDataBindingKtx;
 import app.BR;
-import app.IdRes;
-import kotlinx.coroutines.flow.r_2;
+import com.taptap.payment.R;
+import kotlinx.coroutines.flow.StateFlow;
 import web.LoadStateViewModel;
 
 /**
@@ -28,7 +28,7 @@ public class WebStatusBinding extends BaseBinding {
     static {
         // errorContainer is found by its id and put in slot 4 of the five-slot array that
         // mapBindings fills. Slots 0 to 3 come from view tags.
-        viewIdMap.put(IdRes.errorContainer, 4);
+        viewIdMap.put(R.id.errorContainer, 4);
     }
 
     private final LinearLayout rootLayout;
@@ -60,11 +60,11 @@ public class WebStatusBinding extends BaseBinding {
     }
 
     /**
-     * Only a change reported for BR.state sets bit 1. Any other field id is ignored and triggers
-     * no rebind.
+     * A change of the state, which its registration reports as BR._all, sets bit 1. Any other
+     * field id is ignored and triggers no rebind.
      */
-    private boolean onStateChanged(r_2<LoadStateViewModel.LoadState> flow, int flags) {
-        if (flags == BR.state) {
+    private boolean onStateChanged(StateFlow<LoadStateViewModel.LoadState> flow, int flags) {
+        if (flags == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 1L;
             }
@@ -107,7 +107,7 @@ public class WebStatusBinding extends BaseBinding {
 
         int emptyVisibility = 0;
         int resultDrawable = 0;
-        r_2<LoadStateViewModel.LoadState> flow = null;
+        StateFlow<LoadStateViewModel.LoadState> flow = null;
         int completedVisibility = 0;
         LoadStateViewModel view = this.viewModel;
         int loadingState = 0;
@@ -208,7 +208,7 @@ public class WebStatusBinding extends BaseBinding {
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onStateChanged((r_2<LoadStateViewModel.LoadState>) object, fieldId);
+                return onStateChanged((StateFlow<LoadStateViewModel.LoadState>) object, fieldId);
         }
         return false;
     }
