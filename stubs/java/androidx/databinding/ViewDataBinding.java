@@ -1,7 +1,9 @@
 // Stand-in for the data binding runtime (androidx.databinding:databinding-runtime, not served): the base of
-// the app.binding classes. mapBindings finds a layout's views by their tags and ids; a rebind is posted to the
-// main thread and runs executeBindings; LiveData (and, through ViewDataBindingKtx, Flow) fields are observed
-// with the lifecycle owner and reported to onFieldChange with field id 0 (BR._all).
+// the app.binding classes. mapBindings finds a layout's views by their tags and ids. A rebind request (a setter,
+// invalidateAll, a field change) is posted once to the main thread's Handler and runs executePendingBindings
+// there; an included binding's request goes to the binding that contains it; executePendingBindings binds at
+// once. LiveData (and, through ViewDataBindingKtx, Flow) fields are observed with the lifecycle owner and
+// reported to onFieldChange with field id 0 (BR._all).
 package androidx.databinding;
 
 import android.os.Handler;
@@ -106,7 +108,8 @@ public abstract class ViewDataBinding {
         for (Registration registration : registrations) {
             if (registration == null) continue;
             registration.stop();
-            start(registration);
+            // what the new owner delivers may be newer than the last bound value: it asks for a rebind
+            if (owner != null) registration.start(owner);
         }
     }
 
