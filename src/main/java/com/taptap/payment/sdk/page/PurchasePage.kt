@@ -82,7 +82,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         viewModel.regionCode = args.extra ?: ""
 
         viewModel.busy.observe(viewLifecycleOwner) { busy ->
-            val drawable = binding.root.findViewById<AppCompatImageView>(R.id.progress).drawable
+            val drawable = binding.root.findViewById<AppCompatImageView>(R.id.progress)?.drawable
             // Only an animated drawable can be started or stopped; any other drawable stays
             // static.
             if (drawable != null && drawable is AnimatedVectorDrawable) {
