@@ -8,26 +8,32 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
-import app.viewmodel.BaseActivity
+import app.BR
+import app.binding.BaseBinding
+import app.viewmodel.BindingActivity
+import app.viewmodel.ViewModelDelegate
+import app.viewmodel.hostViewModel
+import com.taptap.payment.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import web.LoadStateViewModel
 import web.LoadStateViewModel.LoadState
 
 /**
- * Shows the PayPal web page ("url") of an order ("order"); when the page navigates to [getReturnUrl], the return's
- * query is posted to the server as the payload (ReturnResultCoroutine) and ReturnResultMain ends with the result.
+ * Shows the PayPal web page ("url") of an order ("order") in activity_web (WebStatusBinding); when the page navigates
+ * to [getReturnUrl], the return's query is posted to the server as the payload (ReturnResultCoroutine) and
+ * ReturnResultMain ends with the result.
  */
-class BraintreeWebActivity : BaseActivity() {
-    private val viewModel: LoadStateViewModel by viewModels()
-
+class BraintreeWebActivity : BindingActivity<BaseBinding>(
+    R.layout.activity_web,
+    ViewModelDelegate(BR.viewModel, LoadStateViewModel::class)
+) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val viewModel = hostViewModel(LoadStateViewModel::class)
         viewModel.orderId = intent.getStringExtra("order")
-        // A plain WebView until the WebStatusBinding layout (activity_web) is in the build.
-        val webView = WebView(this).also { setContentView(it) }
+        val webView = binding.webView
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = object : WebViewClient() {
             @Deprecated("Deprecated in Java")

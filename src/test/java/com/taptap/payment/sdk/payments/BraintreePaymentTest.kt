@@ -2,7 +2,9 @@ package com.taptap.payment.sdk.payments
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.children
 import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
 import app.payment.bean.OrderBase
@@ -71,7 +73,8 @@ class BraintreePaymentTest {
         fun returnFromWeb(): PaymentException? {
             val intent = Intent(context, BraintreeWebActivity::class.java).putExtra("order", orderId).putExtra("url", "${host.base}paypal")
             val activity = Robolectric.buildActivity(BraintreeWebActivity::class.java, intent).setup().get()
-            val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+            fun View.web(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.web() }
+            val web = activity.window.decorView.web()!!
             assertEquals("${host.base}paypal", shadowOf(web).lastLoadedUrl)
             @Suppress("DEPRECATION")
             assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, BraintreeWebActivity.getReturnUrl(activity) + "?token=t1&PayerID=p1"))
