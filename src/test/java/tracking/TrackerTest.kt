@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 class TrackerTest {
     @Test
     fun trackStoresEachEventAsRecord() {
+        Tracker.executor.submit { Tracker.database.clearAllTables() }.get() // other tests' events share the database
         Tracker.track(null, HashMap<String, Any?>().apply {
             put("name", "channel"); put("action", "select"); put("extra", hashMapOf("channel" to "alipay_cn"))
         }, this, arrayOf<Any?>(Unit))
