@@ -16,13 +16,15 @@ import org.robolectric.RuntimeEnvironment
 class TrackerTest {
     @Test
     fun trackStoresEachEventAsRecord() {
+        val db = Tracker.executor.submit {}.get().let { Tracker.database.openHelper.readableDatabase } // one for all tests
+        val last = db.query("SELECT ifnull(max(id), 0) FROM Record").use { it.moveToNext(); it.getLong(0) }
         Tracker.track(null, HashMap<String, Any?>().apply {
             put("name", "channel"); put("action", "select"); put("extra", hashMapOf("channel" to "alipay_cn"))
         }, this, arrayOf<Any?>(Unit))
         Tracker.track(null, hashMapOf<String, Any>("name" to "back(key)", "action" to "click", "extra" to HashMap<String, Any?>()), this, arrayOf<Any?>(Unit))
         Tracker.executor.submit {}.get()
 
-        val events = Tracker.database.openHelper.readableDatabase.query("SELECT time, data FROM Record ORDER BY id").use { c ->
+        val events = db.query("SELECT time, data FROM Record WHERE id > ? ORDER BY id", arrayOf(last)).use { c ->
             generateSequence { if (c.moveToNext()) c.getLong(0) to JSONObject(String(c.getBlob(1))) else null }.toList()
         }
         assertEquals(listOf("channel", "back(key)"), events.map { it.second.getString("name") })
