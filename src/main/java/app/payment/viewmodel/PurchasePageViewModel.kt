@@ -8,10 +8,13 @@ import app.payment.bean.CheckoutResponse
 import app.payment.bean.OrderBase
 import app.payment.bean.PaymentChannel
 import app.payment.bean.Region
+import com.taptap.payment.sdk.page.PurchasePage
 import com.taptap.payment.sdk.payments.PaymentManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import payment.PaymentNet
+import tracking.Tracker
+import java.lang.reflect.Method
 import java.math.BigDecimal
 
 class PurchasePageViewModel : ViewModel() {
@@ -103,6 +106,7 @@ class PurchasePageViewModel : ViewModel() {
 
             val callback = object : PaymentManager.PaymentCallback {
                 override fun onSuccess(order: OrderBase, channel: PaymentChannel) {
+                    track(javaClass.getDeclaredMethod("onSuccess", OrderBase::class.java, PaymentChannel::class.java), "create", arrayOf(order, channel))
                     // Stored so a later pay() goes through dispatchPay with this order instead of
                     // a new item.
                     orderInfo = order
@@ -117,7 +121,16 @@ class PurchasePageViewModel : ViewModel() {
                     channel: PaymentChannel,
                     throwable: Throwable
                 ) {
+                    track(javaClass.getDeclaredMethod("onFailure", OrderBase::class.java, PaymentChannel::class.java, Throwable::class.java),
+                        "fail", arrayOf(order, channel, throwable))
                     error.postValue(throwable)
+                }
+
+                // The order's events, their extras filled by PurchasePage.trackError.
+                fun track(method: Method, action: String, args: Array<Any?>) {
+                    val trackArgs = hashMapOf<String, Any?>("name" to "purchase(page)::order", "action" to action, "extra" to HashMap<String, Any?>())
+                    PurchasePage.trackError(method, trackArgs, this, args)
+                    Tracker.track(method, trackArgs, this, args)
                 }
 
                 override fun onFinished(

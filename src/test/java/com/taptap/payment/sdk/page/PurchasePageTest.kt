@@ -224,7 +224,10 @@ class PurchasePageTest {
         page.pay() // the empty card form fails
         page.activity.onBackPressedDispatcher.onBackPressed()
         val events = records().drop(before)
-        assertEquals(listOf("purchase(page)::paymentMethods(list)", "purchase(page)::pay(button)", "back(key)"), events.map { it.getString("name") })
+        assertEquals(listOf("purchase(page)::paymentMethods(list)", "purchase(page)::pay(button)", "purchase(page)::order", "purchase(page)::order", "back(key)"),
+            events.map { it.getString("name") })
+        assertEquals(listOf("create", "fail"), events.subList(2, 4).map { it.getString("action") }) // the order, then its error
+        assertTrue(events[3].getJSONObject("extra").getString("error").contains(page.activity.getString(R.string.purchase_input_card_invalid)))
         assertEquals(listOf("stripe", "stripe"), events.take(2).map { it.getJSONObject("extra").getJSONObject("channel").getString("type") })
         assertEquals("coins_100", events[1].getJSONObject("extra").getString("item"))
     }
