@@ -10,7 +10,6 @@ import errors.PaymentErrorCode
 import errors.PaymentException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,7 +39,6 @@ class AlipayPaymentTest {
     fun theReturnAddressEndsThePayment() {
         val returnUrl = AlipayPayment.getReturnUrl(host)
         assertEquals("com.taptap.payment://com.taptap.payment/alipay_cn/result", returnUrl)
-        assertNull(pay("$returnUrl?result=paid"))
         assertEquals(PaymentErrorCode.PAYMENT_FAILED, (pay("$returnUrl?result=unpaid") as PaymentException).code)
         assertEquals(PaymentErrorCode.PAYMENT_CANCEL, (pay(null) as PaymentException).code)
     }

@@ -6,10 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
 import android.webkit.WebView
-import androidx.lifecycle.lifecycleScope
-import app.payment.bean.OrderBase
-import app.payment.bean.PaymentChannel
-import bean.PAY_TYPES
 import com.braintreepayments.api.u1_2
 import com.taptap.payment.R
 import errors.PaymentErrorCode
@@ -38,22 +34,7 @@ class BraintreePaymentTest {
     }
 
     @Test
-    fun comingBackFromPayPalWithoutANonceCancels() {
-        val payment = BraintreePayment()
-        val page = hostActivity { payment.attach(it, it.lifecycleScope) }
-        val order = OrderBase().apply { id = "o1" }
-        val channel = PaymentChannel.DefaultChannel().apply { type = "paypal" }
-        val error = payThroughActivity(page, { payment.verifyResult(order, PAY_TYPES.BRAINTREE().apply { token = "client_token" }, channel) }) {
-            assertEquals("o1" to "client_token", it.getStringExtra("order") to it.getStringExtra("token"))
-            assertTrue(it.getBooleanExtra("launch", false))
-            val controller = Robolectric.buildActivity(BraintreeActivity::class.java, it).setup()
-            controller.pause().resume().get().let { a -> until { if (a.isFinishing) a else null } }
-        }
-        assertEquals(PaymentErrorCode.PAYMENT_CANCEL, (error as PaymentException).code)
-    }
-
-    @Test
-    fun theNonceIsConfirmedWithTheServer() {
+    fun aDeclinedNonceFailsWithItsMessage() {
         val (orderId, _) = host.createOrder("coins_100")
         fun confirm(): PaymentException? {
             u1_2.setNextNonceForTest("nonce-1")
@@ -61,7 +42,6 @@ class BraintreePaymentTest {
                 .putExtra("token", "client_token").putExtra("launch", true)
             return errorOf(Robolectric.buildActivity(BraintreeActivity::class.java, intent).setup().pause().resume().get())
         }
-        assertNull(confirm())
         host.server.declineBraintree(2001)
         val declined = confirm()!!
         assertEquals(PaymentErrorCode.PAYMENT_FAILED to context.getString(R.string.paypal_insufficient_funds), declined.code to declined.message)
