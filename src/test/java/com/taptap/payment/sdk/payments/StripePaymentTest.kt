@@ -3,7 +3,6 @@ package com.taptap.payment.sdk.payments
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import app.payment.bean.OrderBase
 import com.stripe.android.core.exception.APIConnectionException
 import com.stripe.android.core.exception.APIException
 import com.stripe.android.core.exception.RateLimitException
@@ -27,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StripePaymentTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val order = OrderBase().apply { id = "o1" }
 
     private fun confirm(intent: Intent): Activity = // a copy: StripeActivity removes "launch" from its intent
         Robolectric.buildActivity(StripeActivity::class.java, Intent(intent)).setup().get().also {
