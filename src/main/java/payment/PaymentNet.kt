@@ -78,7 +78,7 @@ object PaymentNet {
     /**
      * A request bean as form fields: nested keys are joined with "_" instead of ".".
      */
-    private inline fun <reified Req> fields(request: Req): Map<String, String> =
+    internal inline fun <reified Req> fields(request: Req): Map<String, String> =
         Properties.encodeToStringMap(request).mapKeys { (key, _) -> key.replace(".", "_") }
 
 
@@ -86,7 +86,7 @@ object PaymentNet {
      * Posts the form [fields] and decodes the reply's data; a failed reply becomes its PaymentException, a request that
      * gets no reply a NETWORK_ERROR.
      */
-    private suspend inline fun <reified Resp> request(api: Api, fields: Map<String, String>): Resp {
+    internal suspend inline fun <reified Resp> request(api: Api, fields: Map<String, String>): Resp {
         val response = try {
             client.submitForm(api.path, parametersOf(fields.mapValues { (_, value) -> listOf(value) }), false)
         } catch (e: Throwable) {
