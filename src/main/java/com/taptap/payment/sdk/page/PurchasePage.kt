@@ -214,8 +214,12 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
             val productCode = viewModel.productCode!!
             val channels = if (viewModel.channels.isEmpty()) {
                 viewModel.checkout(productCode, viewModel.quantity)
-            } else {
-                viewModel.checkout(productCode)
+            } else withContext(Dispatchers.Main) {
+                // On the main thread, so the summary never binds the new channels with a selection past them: such a
+                // selection is cleared (no fee until the user picks a row).
+                viewModel.checkout(productCode).also {
+                    if ((viewModel.selectedIndex.value ?: 0) >= it.size) viewModel.selectedIndex.value = null
+                }
             }
             fragment.preparePaymentMethods(channels)
         } catch (e: Throwable) {

@@ -215,6 +215,21 @@ class PurchasePageTest {
     }
 
     @Test
+    fun job10_aReCheckoutWithoutTheSelectedChannelClearsTheSelection() {
+        runBlocking { PaymentNet.RegionsApi.update("CN") }
+        host.createOrder("gems_500") // the last used channel is now "stripe", not the first one
+        val page = PageHost("gems_500")
+        page.select("alipay_cn") // row 3
+        runBlocking { PaymentNet.RegionsApi.update("US") }
+        page.activity.requireViewById<View>(R.id.availableLabel).performClick() // to the region page and back: a re-checkout
+        until { page.activity.findViewById<View>(R.id.coordinatorLayout) }
+        page.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(listOf("stripe_card", "stripe", "paypal"), until { page.rows().keys.toList().takeIf { it.size == 3 } })
+        assertEquals(listOf("United States", "CNY 30.00", "+Tax 2.18"), listOf(R.id.regionText, R.id.priceText, R.id.discountText).map(page::text))
+        assertFalse(page.payButton.isEnabled)
+    }
+
+    @Test
     fun job13_thePageTracksItsEvents() {
         fun records() = Tracker.executor.submit {}.get().let { Tracker.database.openHelper.readableDatabase.query("SELECT data FROM Record ORDER BY id") }
             .use { c -> generateSequence { if (c.moveToNext()) JSONObject(String(c.getBlob(0))) else null }.toList() }
