@@ -35,9 +35,12 @@ object PaymentNet {
      */
     const val SERVER = "taptap.payment.server"
 
+    /** The project's Json: it knows the channel types ([PaymentChannel.module]). */
+    val json = Json { serializersModule = PaymentChannel.module }
+
     val client: HttpClient = HttpClient(OkHttp) {
         install(ContentNegotiation) {
-            json(Json { serializersModule = PaymentChannel.module })
+            json(json)
         }
         defaultRequest {
             url(System.getProperty(SERVER) ?: throw IllegalStateException("$SERVER is not set"))

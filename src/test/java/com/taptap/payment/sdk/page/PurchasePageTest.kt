@@ -245,5 +245,10 @@ class PurchasePageTest {
         assertTrue(events[3].getJSONObject("extra").getString("error").contains(page.activity.getString(R.string.purchase_input_card_invalid)))
         assertEquals(listOf("stripe", "stripe"), events.take(2).map { it.getJSONObject("extra").getJSONObject("channel").getString("type") })
         assertEquals("coins_100", events[1].getJSONObject("extra").getString("item"))
+        val pay = events[1].getJSONObject("extra") // the pay button's region and channels, with their values
+        assertEquals("US United States", pay.getJSONObject("region").run { "${get("id")} ${get("name")}" })
+        val channels = pay.getJSONArray("channels").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        assertEquals(listOf("stripe_card Card •••• 4242 0", "stripe Credit or debit card 0", "paypal PayPal 0.3"),
+            channels.map { "${it["type"]} ${it["name"]} ${it["fee"]}" })
     }
 }
