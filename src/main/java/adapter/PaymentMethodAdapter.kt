@@ -54,6 +54,8 @@ class PaymentMethodAdapter : RecyclerView.Adapter<PaymentMethodAdapter.ViewHolde
         val holder = ViewHolder(DataBindingUtil.inflate(LayoutInflater.from(parent.context), viewType, parent, false))
         holder.itemView.setBackgroundResource(R.drawable.bg_payment_method)
         holder.itemView.setOnClickListener { view ->
+            // The page makes the list unclickable while a payment runs: its rows are then too.
+            if (!parent.isClickable) return@setOnClickListener
             val item = items[holder.bindingAdapterPosition]
             listener?.onSelect(this, view, item, item.index != selectedIndex)
         }

@@ -159,6 +159,8 @@ class PurchasePageTest {
         val busy = PageHost("coins_100")
         assertEquals(canceled, busy.pay {
             ways.forEach { way -> way(busy) } // while paying
+            busy.select("paypal") // a row tap does nothing either
+            assertEquals("USD 2.13", busy.text(R.id.quantityText))
             assertTrue(busy.calls.isEmpty())
             assertFalse(busy.activity.isFinishing)
             stripe(it)
