@@ -1,5 +1,5 @@
 // Stand-in for the payment server (a billing server that can't be had): a small HTTP server on 127.0.0.1 and a
-// free port serving the endpoints of payment.Api (see PROTOCOL.md) from its own small data: products with prices in
+// free port serving the endpoints of payment.Api from its own small data: products with prices in
 // minor units, regions with tax rates, channels per region with solid-colour PNG icons. It keeps users' regions,
 // last used channels and the created orders in memory and checks the MAC Authorization value with the registered
 // login's key. Orders stay unpaid: only a test's own call (markPaid) marks one paid.
