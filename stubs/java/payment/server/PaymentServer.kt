@@ -93,7 +93,7 @@ class PaymentServer {
 
     fun markPaid(orderId: String) { orders.getValue(orderId).status = "PAID" }
 
-    /** The next request to [path] (e.g. "checkout") gets this error reply. */
+    /** The next request to [path] (e.g. "checkout", or "icons/paypal.png" with no body) gets this error reply. */
     fun failNext(path: String, status: Int, error: String, msg: String) { failures[path] = Failure(status, error, msg) }
 
     /** Braintree confirm declines with this detail code; null accepts the nonce again. */
@@ -101,7 +101,9 @@ class PaymentServer {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/")
-        if (path.startsWith("icons/")) return icon(exchange, path.removePrefix("icons/").removeSuffix(".png"))
+        if (path.startsWith("icons/")) {
+            return failures.remove(path)?.let { exchange.sendResponseHeaders(it.status, -1) } ?: icon(exchange, path.removePrefix("icons/").removeSuffix(".png"))
+        }
         val fields = fields(exchange)
         if (path == "alipay/pay") {
             val result = if (orders[fields["order_id"]]?.status == "PAID") "paid" else "unpaid"

@@ -332,6 +332,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
                     val request = ImageRequest.Builder(requireContext())
                         .data(payment.icon)
                         .placeholder(R.drawable.ic_payment_placeholder)
+                        .error(R.drawable.ic_payment_placeholder)
                         .build()
                     // The icon is loaded before the list is bound, so each channel waits for its
                     // image in turn.

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.appcompat.content.res.AppCompatResources
 import app.payment.bean.OrderBase
 import app.payment.bean.PaymentChannel
 import com.braintreepayments.api.u1_2
@@ -74,6 +75,15 @@ class PurchasePageTest {
         page.select("paypal")
         assertTrue(page.payButton.isEnabled)
         assertEquals("USD 2.43", page.text(R.id.quantityText)) // + fee 0.30
+    }
+
+    @Test
+    fun job1_aChannelIconThatFailsToLoadShowsThePlaceholder() {
+        host.server.failNext("icons/paypal.png", 404, "not_found", "NOT_FOUND")
+        val rows = PageHost("coins_100").rows()
+        assertEquals(listOf("stripe_card", "stripe", "paypal"), rows.keys.toList())
+        assertEquals(listOf(48, 48), listOf(AppCompatResources.getDrawable(app, R.drawable.ic_payment_placeholder)!!,
+            rows.getValue("paypal").requireViewById<ImageView>(R.id.iconImage).drawable).map { it.intrinsicWidth }) // not the server's 24
     }
 
     @Test
