@@ -497,7 +497,7 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
             PaymentChannel selectedChannel = null;
                     if (channels != null) {
                         // getFromArray yields null for a null array or an index outside it, so an
-                        // out-of-range count leaves channelFee null.
+                        // out-of-range count leaves channelFee null and no fee is added.
                         selectedChannel = ViewDataBinding.getFromArray(channels, selectedIndex);
                 }
                     if (totalAmountLiveData != null) {
@@ -511,13 +511,13 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
 
                 BigDecimal priceSum = null;
                         if (amount != null) {
-                            priceSum = amount.add(discountAmount);
+                            priceSum = discountAmount == null ? amount : amount.add(discountAmount);
                 }
-                // This is the sum of the price, the getTotal() value and the channel fee. Example:
-                // 10 + 2 + 1.5 = 13.5, shown as "13.5".
+                // This is the sum of the price, the getTotal() value and the channel fee, a missing
+                // one left out. Example: 10 + 2 + 1.5 = 13.5, shown as "13.5".
                 BigDecimal totalSum = null;
                     if (priceSum != null) {
-                        totalSum = priceSum.add(channelFee);
+                        totalSum = channelFee == null ? priceSum : priceSum.add(channelFee);
                 }
 
                     if (totalSum != null) {

@@ -119,6 +119,14 @@ class BindingsTest {
             idle()
             assertEquals(listOf(false, ""), listOf(payButton.isEnabled, payButton.text.toString()))
             assertEquals(listOf(true), visible(root.findViewById<View>(R.id.progress)!!.parent as View))
+            model.busy.value = false
+            model.selectedIndex.value = 3 // past the channels: no fee
+            idle()
+            assertEquals("USD 10.79", quantityText.text.toString())
+            model.selectedIndex.value = 0
+            model.total.value = null // no tax: the price and the fee
+            idle()
+            assertEquals("USD 10.20", quantityText.text.toString())
         }
     }
 
