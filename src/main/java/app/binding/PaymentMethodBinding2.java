@@ -54,7 +54,7 @@ public class PaymentMethodBinding2 extends CardFormBinding {
     }
 
     private boolean onChangeContent(PaymentMethodContentBinding contentBinding, int fieldId) {
-        if (fieldId == BR.content) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
                 return true;
