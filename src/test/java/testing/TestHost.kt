@@ -1,9 +1,11 @@
 package testing
 
+import androidx.startup.InitializationProvider
 import app.payment.bean.PaymentResult2
 import app.payment.bean.Response
 import app.tapsdk.LoginData
 import app.tapsdk.TapSdkManager
+import bean.PAY_TYPES
 import com.taptap.payment.sdk.net.bean.StripeSession
 import host.ConfigProvider
 import host.HostProvider
@@ -25,7 +27,8 @@ import payment.server.PaymentServer
 
 /**
  * Test plumbing (a JUnit rule, `@get:Rule val host = TestHost()`): per test, starts the payment server stand-in and
- * points `taptap.payment.server` at it, registers the host's provider stand-ins and fills them with a login
+ * points `taptap.payment.server` at it, starts the manifest's startup provider (WorkManager, which the PayPal client
+ * uses) as the system does, registers the host's provider stand-ins and fills them with a login
  * (LOGIN_ID/MAC_KEY, hmac-sha-256, also registered with the server), CLIENT_ID, DEVICE_ID and API; stops the server
  * and drops any temporary locale afterwards.
  */
@@ -46,6 +49,7 @@ class TestHost : ExternalResource() {
         base = server.start()
         System.setProperty(PaymentNet.SERVER, base)
         val pkg = RuntimeEnvironment.getApplication().packageName
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "$pkg.androidx-startup") // WorkManager
         Robolectric.setupContentProvider(UserProvider::class.java, "$pkg.tap_user.provider")
         Robolectric.setupContentProvider(ConfigProvider::class.java, "$pkg.tap_config.provider")
         Robolectric.setupContentProvider(PaymentProvider::class.java, "$pkg.tap_payment.provider")
@@ -73,5 +77,11 @@ class TestHost : ExternalResource() {
         val order = PaymentNet.client.submitForm(Api.ItemCreate.path, parametersOf(fields.mapValues { listOf(it.value) }))
             .body<Response.Success<PaymentResult2<StripeSession>>>().data
         order.id to Json.parseToJsonElement(order.orderInfo!!).jsonObject.getValue("token").jsonPrimitive.content
+    }
+
+    /** The PayPal client token that orders/create hands out for paying [orderId] with the channel "paypal". */
+    fun payPalToken(orderId: String): String = runBlocking {
+        PaymentNet.client.submitForm(Api.OrderCreate.path, parametersOf("order_id" to listOf(orderId), "channel" to listOf("paypal")))
+            .body<Response.Success<PaymentResult2<PAY_TYPES.BRAINTREE>>>().data.content.token!!
     }
 }

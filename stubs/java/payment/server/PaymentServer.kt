@@ -2,7 +2,10 @@
 // free port serving the endpoints of payment.Api from its own small data: products with prices in
 // minor units, regions with tax rates, channels per region with solid-colour PNG icons. It keeps users' regions,
 // last used channels and the created orders in memory and checks the MAC Authorization value with the registered
-// login's key. Orders stay unpaid: only a test's own call (markPaid) marks one paid.
+// login's key. Orders stay unpaid: only a test's own call (markPaid) marks one paid. Under braintree/ it also stands
+// in for the PayPal gateway that the Braintree client library talks to: the client token of a PayPal order points the
+// library's configuration at it, a billing agreement's approval page sends the browser back to the app's return
+// address, and an approved agreement is tokenized into a nonce that braintree/confirm accepts.
 package payment.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -23,10 +26,14 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 import kotlin.math.abs
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -72,6 +79,8 @@ class PaymentServer {
     private val users = ConcurrentHashMap<String, User>()
     private val orders = ConcurrentHashMap<String, Order>()
     private val failures = ConcurrentHashMap<String, Failure>()
+    private val agreements = ConcurrentHashMap<String, String>() // billing agreement token -> the app's return address
+    private val nonces = ConcurrentHashMap.newKeySet<String>()
     @Volatile private var braintreeDecline: Int? = null
     private lateinit var server: HttpServer
     private lateinit var base: String
@@ -104,6 +113,7 @@ class PaymentServer {
         if (path.startsWith("icons/")) {
             return failures.remove(path)?.let { exchange.sendResponseHeaders(it.status, -1) } ?: icon(exchange, path.removePrefix("icons/").removeSuffix(".png"))
         }
+        if (path.startsWith("braintree/")) return gateway(exchange, path.removePrefix("braintree/"))
         val fields = fields(exchange)
         if (path == "alipay/pay") {
             val result = if (orders[fields["order_id"]]?.status == "PAID") "paid" else "unpaid"
@@ -197,7 +207,7 @@ class PaymentServer {
             orderJson(it, buildJsonObject { put("message", if (it.status == "CREATED") "order_unpaid" else null) })
         }
         "orders/braintree/confirm" -> order(f).let { order ->
-            f.getValue("params_nonce")
+            if (f.getValue("params_nonce") !in nonces) throw Failure(400, "invalid_nonce")
             orderJson(order, braintreeDecline?.let { Failure(402, "processor_declined", "PAYMENT_FAILED", code = it).json() } ?: JsonNull)
         }
         else -> throw Failure(404, "not_found")
@@ -219,8 +229,39 @@ class PaymentServer {
                     put("raw", "{\"code\":\"40004\",\"msg\":\"Business Failed\",\"sub_msg\":\"currency ${order.currency} not supported\"}")
                 }
             }
-            "paypal" -> buildJsonObject { put("token", "client_token_${order.token.take(8)}") }
+            "paypal" -> buildJsonObject {
+                val clientToken = buildJsonObject { put("configUrl", "${base}braintree/configuration"); put("authorizationFingerprint", order.token) }
+                put("token", Base64.getEncoder().encodeToString(clientToken.toString().toByteArray()))
+            }
             else -> throw Failure(400, "channel_not_supported")
+        })
+    }
+
+    /** The PayPal gateway: configuration, billing agreement setup and its approval page, tokenizing into a nonce. */
+    private fun gateway(exchange: HttpExchange, path: String) {
+        if (path == "checkout") {
+            val token = fields(exchange).getValue("ba_token")
+            exchange.responseHeaders.add("Location", "${agreements.getValue(token)}?ba_token=$token")
+            return exchange.sendResponseHeaders(302, -1)
+        }
+        val body = exchange.requestBody.readBytes().decodeToString().ifEmpty { "{}" }.let { Json.parseToJsonElement(it).jsonObject }
+        exchange.sendJson(200, when (path) {
+            "configuration" -> buildJsonObject {
+                put("clientApiUrl", "${base}braintree"); put("environment", "development"); put("merchantId", "standin")
+                put("paypalEnabled", true)
+                putJsonObject("paypal") { put("environment", "offline"); put("displayName", "Payment stand-in"); put("currencyIsoCode", "USD") }
+            }
+            "v1/paypal_hermes/setup_billing_agreement" -> buildJsonObject {
+                val token = "BA-" + UUID.randomUUID().toString().take(8)
+                agreements[token] = body.getValue("return_url").jsonPrimitive.content
+                putJsonObject("agreementSetup") { put("approvalUrl", "${base}braintree/checkout?ba_token=$token") }
+            }
+            "v1/payment_methods/paypal_accounts" -> buildJsonObject {
+                val nonce = "nonce_" + UUID.randomUUID().toString().take(8)
+                nonces += nonce
+                putJsonArray("paypalAccounts") { addJsonObject { put("nonce", nonce); putJsonObject("details") { put("email", "payer@example.com") } } }
+            }
+            else -> return exchange.sendResponseHeaders(404, -1)
         })
     }
 

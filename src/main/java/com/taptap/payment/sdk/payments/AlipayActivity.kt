@@ -4,12 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import app.viewmodel.BaseActivity
-import com.braintreepayments.api.f3_2
-import com.braintreepayments.api.x_2
+import com.braintreepayments.api.UserCanceledException
+import errors.PaymentErrorCode
+import errors.PaymentException
 
 /**
  * Opens the order's Alipay page ("url") and ends when its return address (AlipayPayment.getReturnUrl) comes back:
- * RESULT_OK with "error" null when paid, x_2 when not; coming back without the return address is a cancel (f3_2).
+ * RESULT_OK with "error" null when paid, a PAYMENT_FAILED PaymentException when not; coming back without the return
+ * address is a cancel (UserCanceledException).
  */
 class AlipayActivity : BaseActivity() {
     private var paused = false
@@ -26,7 +28,7 @@ class AlipayActivity : BaseActivity() {
         val data = intent.data ?: return
         if (!data.toString().startsWith(AlipayPayment.getReturnUrl(this))) return
         val result = data.getQueryParameter("result")
-        finishWithError(if (result == "paid") null else x_2("Alipay result: $result"))
+        finishWithError(if (result == "paid") null else PaymentException(PaymentErrorCode.PAYMENT_FAILED, "Alipay result: $result"))
     }
 
     override fun onPause() {
@@ -36,7 +38,7 @@ class AlipayActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (paused && !isFinishing) finishWithError(f3_2("Alipay: returned without a result"))
+        if (paused && !isFinishing) finishWithError(UserCanceledException("Alipay: returned without a result"))
     }
 
     private fun finishWithError(error: Throwable?) {

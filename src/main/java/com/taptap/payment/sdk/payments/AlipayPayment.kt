@@ -18,8 +18,8 @@ import com.taptap.payment.sdk.net.bean.QueryParams
 import bean.PAY_TYPES
 import app.payment.bean.Response
 import app.payment.bean.OrderResult
-import com.braintreepayments.api.f3_2
-import com.braintreepayments.api.x_2
+import com.braintreepayments.api.BrowserSwitchException
+import com.braintreepayments.api.UserCanceledException
 import com.taptap.shadow.core.runtime.ShadowActivity
 import errors.PaymentErrorCode
 import errors.PaymentException
@@ -259,11 +259,11 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
                 // Suspends until the result callback sends the outcome of this launch.
                 val error = errorChannel.receive()
                 // 有异常则抛出
-                if (error is f3_2) {
+                if (error is UserCanceledException) {
                     Log.d("AlipayPayment", "onPay: $error", error)
                     throw PaymentException(PaymentErrorCode.PAYMENT_CANCEL, error.message ?: "")
                 }
-                if (error is x_2) {
+                if (error is BrowserSwitchException) {
                     Log.d("AlipayPayment", "onPay: $error", error)
                     throw PaymentException(PaymentErrorCode.PAYMENT_FAILED, error.message ?: "")
                 }

@@ -15,12 +15,12 @@ import app.payment.bean.ErrorResponse
 import app.payment.bean.OrderConfirmRequest
 import app.payment.bean.OrderResult
 import app.payment.bean.Response
-import com.braintreepayments.api.e2_2
-import com.braintreepayments.api.f3_2
-import com.braintreepayments.api.i2_2
-import com.braintreepayments.api.q1_2
-import com.braintreepayments.api.u1_2
-import com.braintreepayments.api.u_2
+import com.braintreepayments.api.BraintreeClient
+import com.braintreepayments.api.PayPalAccountNonce
+import com.braintreepayments.api.PayPalClient
+import com.braintreepayments.api.PayPalListener
+import com.braintreepayments.api.PayPalVaultRequest
+import com.braintreepayments.api.UserCanceledException
 import errors.PaymentErrorCode
 import errors.PaymentException
 import io.ktor.serialization.JsonConvertException
@@ -35,10 +35,10 @@ import payment.PaymentNet
 import app.tapsdk.TapSdkManager
 import util.ErrorMessages
 
-internal class BraintreeActivity : AppCompatActivity(), e2_2 {
+internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
 	
-	private var braintreeClient: u_2? = null
-	private var payPalClient: u1_2? = null
+	private var braintreeClient: BraintreeClient? = null
+	private var payPalClient: PayPalClient? = null
 	private var orderId: String? = null
 	private var token: String? = null
 	private var launchRequested = false
@@ -57,14 +57,14 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 		}, 200)
 	}
 	
-	override fun a(payPalAccountNonce: q1_2) {
+	override fun onPayPalSuccess(payPalAccountNonce: PayPalAccountNonce) {
 		// Any Throwable in this block, including a null orderId or a thrown PaymentException,
 		// becomes the result error.
 		lifecycleScope.launch {
 			val error = try {
 				val orderId = orderId!!
 				val nonce = AlipayParams().apply {
-					this.nonce = payPalAccountNonce.a()
+					this.nonce = payPalAccountNonce.string
 				}
 				val request = OrderConfirmRequest<AlipayParams>().apply {
 					this.id = orderId
@@ -130,12 +130,12 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 		}
 	}
 	
-	override fun b(error: Exception) {
+	override fun onPayPalFailure(error: Exception) {
 		// A user cancel is ignored while the launch request has not been paused yet
-		if (error is f3_2 && launchRequested) {
+		if (error is UserCanceledException && launchRequested) {
 			return
 		}
-		finishWithError(if (error is f3_2) {
+		finishWithError(if (error is UserCanceledException) {
 			PaymentException(PaymentErrorCode.PAYMENT_CANCEL,
 				"onPayPalFailure: UserCanceledException")
 		} else {
@@ -172,24 +172,24 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 		val orderId = orderId
 		val token = token
 		if (orderId != null && token != null) {
-			val client = u_2(this, token).also {
+			val client = BraintreeClient(this, token).also {
 				braintreeClient = it
 			}
-			client.t()
+			client.launchesBrowserSwitchAsNewTask()
 			
-			val payPalClient = u1_2(this, client).apply {
+			val payPalClient = PayPalClient(this, client).apply {
 				this@BraintreeActivity.payPalClient = this
 			}
-			payPalClient.z(this)
+			payPalClient.setListener(this)
 			
 			if (intent.extras?.getBoolean("launch") == true) {
-				// Stays true until onPause, so an f3_2 error arriving before then is dropped in b.
+				// Stays true until onPause, so a UserCanceledException arriving before then is dropped in onPayPalFailure.
 				launchRequested = true
 				// Removed so a later onCreate with this same intent does not start the flow again.
 				intent.removeExtra("launch");
 				
-				val dataRequest = i2_2()
-				payPalClient.B(this, dataRequest)
+				val dataRequest = PayPalVaultRequest()
+				payPalClient.tokenizePayPalAccount(this, dataRequest)
 			}
 		} else {
 			finishWithError(PaymentException(PaymentErrorCode.PAYMENT_FAILED,
@@ -207,7 +207,7 @@ internal class BraintreeActivity : AppCompatActivity(), e2_2 {
 	
 	override fun onPause() {
 		super.onPause()
-		// From here on, an f3_2 error is reported as PAYMENT_CANCEL.
+		// From here on, a UserCanceledException is reported as PAYMENT_CANCEL.
 		launchRequested = false
 	}
 	

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import androidx.appcompat.content.res.AppCompatResources
 import app.payment.bean.OrderBase
 import app.payment.bean.PaymentChannel
-import com.braintreepayments.api.u1_2
 import com.stripe.android.model.ConfirmPaymentIntentParams
 import com.stripe.android.payments.paymentlauncher.PaymentLauncher
 import com.stripe.android.payments.paymentlauncher.PaymentResult
@@ -18,9 +17,9 @@ import com.taptap.payment.R
 import com.stripe.android.R as StripeR
 import com.taptap.payment.sdk.payments.AlipayActivity
 import com.taptap.payment.sdk.payments.AlipayPayment
-import com.taptap.payment.sdk.payments.BraintreeActivity
 import com.taptap.payment.sdk.payments.PaymentManager
 import com.taptap.payment.sdk.payments.StripeActivity
+import com.taptap.payment.sdk.payments.payPal
 import com.taptap.payment.sdk.payments.until
 import errors.PaymentException
 import java.math.BigDecimal
@@ -50,7 +49,6 @@ class PurchasePageTest {
     private var order = "" // the order that a payment activity was started for
 
     private fun ended(activity: Activity): Activity { until { if (activity.isFinishing) true else null }; return activity }
-    private fun braintree(intent: Intent) = ended(Robolectric.buildActivity(BraintreeActivity::class.java, intent).setup().pause().resume().get())
     private fun stripe(intent: Intent): Activity {
         order = params(intent).clientSecret.substringBefore("_secret")
         return ended(Robolectric.buildActivity(StripeActivity::class.java, intent).setup().get())
@@ -121,12 +119,10 @@ class PurchasePageTest {
         page.select("paypal")
         assertEquals(canceled, page.pay {
             order = it.getStringExtra("order")!!
-            assertTrue(it.getStringExtra("token")!!.startsWith("client_token_"))
-            braintree(it)
+            payPal(it, approve = false)
         })
         assertTrue(page.calls.isEmpty())
-        u1_2.setNextNonceForTest("nonce-1")
-        page.pay(::braintree)
+        page.pay { payPal(it, approve = true) }
         assertEquals(finished(), page.calls)
     }
 
@@ -153,7 +149,7 @@ class PurchasePageTest {
     fun job7_payingAgainUsesTheStoredOrder() {
         val page = PageHost("coins_100")
         page.select("paypal")
-        assertEquals(canceled, page.pay { order = it.getStringExtra("order")!!; braintree(it) })
+        assertEquals(canceled, page.pay { order = it.getStringExtra("order")!!; payPal(it, approve = false) })
         host.server.markPaid(order)
         host.server.failNext("items/create", 500, "no_new_order", "INTERNAL_SERVER_ERROR")
         page.pay() // the stored order is queried: it is paid now

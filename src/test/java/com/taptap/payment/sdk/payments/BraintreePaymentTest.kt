@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
 import android.webkit.WebView
-import com.braintreepayments.api.u1_2
 import com.taptap.payment.R
 import errors.PaymentErrorCode
 import errors.PaymentException
@@ -37,10 +36,9 @@ class BraintreePaymentTest {
     fun aDeclinedNonceFailsWithItsMessage() {
         val (orderId, _) = host.createOrder("coins_100")
         fun confirm(): PaymentException? {
-            u1_2.setNextNonceForTest("nonce-1")
             val intent = Intent(context, BraintreeActivity::class.java).putExtra("order", orderId)
-                .putExtra("token", "client_token").putExtra("launch", true)
-            return errorOf(Robolectric.buildActivity(BraintreeActivity::class.java, intent).setup().pause().resume().get())
+                .putExtra("token", host.payPalToken(orderId)).putExtra("launch", true)
+            return errorOf(payPal(intent, approve = true))
         }
         host.server.declineBraintree(2001)
         val declined = confirm()!!

@@ -3,7 +3,10 @@ package com.taptap.payment.sdk.payments
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -39,6 +42,25 @@ fun payThroughActivity(host: FragmentActivity, pay: suspend () -> Unit, play: (I
     val activity = play(started)
     shadowOf(host).receiveResult(started, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
     return runBlocking { until { if (result.isCompleted) result else null }.await() }
+}
+
+/**
+ * Plays the PayPal flow of BraintreeActivity started with [intent]: waits for the browser to be opened on the billing
+ * agreement's approval page, leaves for it and comes back, through the page's return address when [approve]. Returns
+ * the activity, finished.
+ */
+fun payPal(intent: Intent, approve: Boolean): Activity {
+    val controller = Robolectric.buildActivity(BraintreeActivity::class.java, intent).setup()
+    // taken from the started-for-result list, where the page looks for the next payment activity
+    val page = until { shadowOf(controller.get()).nextStartedActivityForResult?.intent?.dataString?.takeIf { it.contains("/braintree/") } }
+    controller.pause()
+    if (approve) {
+        val back = (URL(page).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.getHeaderField("Location")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+    }
+    val activity = controller.resume().get()
+    until { if (activity.isFinishing) true else null }
+    return activity
 }
 
 /** Runs the main looper until [value] gives non-null (at most ~5 s). */
