@@ -53,7 +53,7 @@ public class DataBinderMapperImpl {
             return new FragmentStatusBinding(component, view);
           }
           if ("layout-land/activity_payment_0".equals(tag)) {
-            return new FragmentStatusBindingAlt(component, view);
+            return new FragmentStatusBindingLand(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_payment is invalid. Received: " + tag);
         }
@@ -62,7 +62,7 @@ public class DataBinderMapperImpl {
             return new ResultStatusBinding(component, view);
           }
           if ("layout-land/activity_result_0".equals(tag)) {
-            return new ResultStatusBindingAlt(component, view);
+            return new ResultStatusBindingLand(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_result is invalid. Received: " + tag);
         }
@@ -71,7 +71,7 @@ public class DataBinderMapperImpl {
             return new WebStatusBinding(component, view);
           }
           if ("layout-land/activity_web_0".equals(tag)) {
-            return new WebStatusBindingAlt(component, view);
+            return new WebStatusBindingLand(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_web is invalid. Received: " + tag);
         }
@@ -83,7 +83,7 @@ public class DataBinderMapperImpl {
         }
         case  LAYOUT_ITEMPAYMENTCARD: {
           if ("layout/item_payment_card_0".equals(tag)) {
-            return new PaymentMethodBinding2(component, view);
+            return new PaymentCardBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_payment_card is invalid. Received: " + tag);
         }

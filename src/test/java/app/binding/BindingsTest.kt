@@ -67,7 +67,7 @@ class BindingsTest {
             val result = inflate<LiveDataBinding>(R.layout.activity_result, BR.viewModel to liveModel)
             val web = inflate<BaseBinding>(R.layout.activity_web, BR.viewModel to webModel)
             assertEquals(
-                if (land) listOf(FragmentStatusBindingAlt::class, ResultStatusBindingAlt::class, WebStatusBindingAlt::class)
+                if (land) listOf(FragmentStatusBindingLand::class, ResultStatusBindingLand::class, WebStatusBindingLand::class)
                 else listOf(FragmentStatusBinding::class, ResultStatusBinding::class, WebStatusBinding::class),
                 listOf(flow::class, result::class, web::class)
             )
@@ -168,7 +168,7 @@ class BindingsTest {
 
         val card = PaymentModels.CardEntryState(1, icon, "New card", channel("Card", "0", false))
         val cardRow = inflate<CardFormBinding>(R.layout.item_payment_card, BR.item to card)
-        assertEquals(PaymentMethodBinding2::class, cardRow::class)
+        assertEquals(PaymentCardBinding::class, cardRow::class)
         assertEquals(listOf("New card"), listOf(cardRow.contentBinding.titleText.text.toString()))
         assertEquals(listOf(false, false), visible(cardRow.contentBinding.amountText, cardRow.cardWidget))
         card.isFullForm = true

@@ -2,32 +2,33 @@ package app.binding;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.ViewDataBindingKtx;
-import androidx.fragment.app.FragmentContainerView;
-import android.widget.LinearLayout;
 import app.BR;
 import com.taptap.payment.R;
-import app.payment.viewmodel.FlowStateViewModel;
 import kotlinx.coroutines.flow.StateFlow;
+import web.LoadStateViewModel;
 
 /**
- * Binds the load state of a FlowStateViewModel to loadingLayout, contentView and errorView. At
- * most one of them is visible at a time, and none is when the state is null or any other value.
+ * Binds the load state of a LoadStateViewModel to loadingIcon, errorContainer and completedText.
+ * At most one of them is visible at a time, and none is when the state is null or any other value.
  */
 @SuppressWarnings("unchecked")
-public class FragmentStatusBindingAlt extends FlowBinding {
+public class WebStatusBindingLand extends BaseBinding {
     private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     private static final SparseIntArray viewIdMap = new SparseIntArray();
 
     static {
-        // The toolbar is found by its id and put in slot 5 of the six-slot array that mapBindings
-        // fills. Slots 0 to 4 come from view tags.
-        viewIdMap.put(R.id.toolbar, 5);
+        // errorContainer is found by its id and put in slot 4 of the five-slot array that
+        // mapBindings fills. Slots 0 to 3 come from view tags.
+        viewIdMap.put(R.id.errorContainer, 4);
     }
 
     private final LinearLayout rootLayout;
@@ -38,25 +39,22 @@ public class FragmentStatusBindingAlt extends FlowBinding {
      */
     private long dirtyFlags = -1;
 
-    public FragmentStatusBindingAlt(DataBindingComponent view, View root) {
-        this(view, root, ViewDataBinding.mapBindings(view, root, 6, includedLayouts, viewIdMap));
+    public WebStatusBindingLand(DataBindingComponent view, View root) {
+        this(view, root, ViewDataBinding.mapBindings(view, root, 5, includedLayouts, viewIdMap));
     }
 
-    private FragmentStatusBindingAlt(DataBindingComponent root, View rootView, Object[] values) {
-        // The toolbar binding is created only when slot 5 holds a view. Otherwise null is passed.
+    private WebStatusBindingLand(DataBindingComponent root, View rootView, Object[] values) {
         super(root, rootView, 1
-                , values[5] != null ? ToolbarBinding.bind((View) values[5]) : null
-                , (AppCompatImageView) values[2]
-                , (View) values[1]
-                , (FragmentContainerView) values[4]
-                , (AppCompatTextView) values[3]
+                , (AppCompatImageView) values[1]
+                , (FrameLayout) values[4]
+                , (AppCompatTextView) values[2]
+                , (WebView) values[3]
         );
-        this.loadingLayout.setTag(null);
-        this.headerView.setTag(null);
+        this.loadingIcon.setTag(null);
         this.rootLayout = (LinearLayout) values[0];
         this.rootLayout.setTag(null);
-        this.contentView.setTag(null);
-        this.errorView.setTag(null);
+        this.errorContainer.setTag(null);
+        this.completedText.setTag(null);
         setRootTag(rootView);
         invalidateAll();
     }
@@ -65,7 +63,7 @@ public class FragmentStatusBindingAlt extends FlowBinding {
      * A change of the state, which its registration reports as BR._all, sets bit 1. Any other
      * field id is ignored and triggers no rebind.
      */
-    private boolean onStateChanged(StateFlow<FlowStateViewModel.FlowLoadState> flow, int flags) {
+    private boolean onStateChanged(StateFlow<LoadStateViewModel.LoadState> flow, int flags) {
         if (flags == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 1L;
@@ -81,14 +79,14 @@ public class FragmentStatusBindingAlt extends FlowBinding {
         // another type fails on the cast.
         boolean result = true;
         if (BR.viewModel == flags) {
-            setViewModel((FlowStateViewModel) value);
+            setViewModel((LoadStateViewModel) value);
         } else {
             result = false;
         }
         return result;
     }
 
-    public void setViewModel(FlowStateViewModel value) {
+    public void setViewModel(LoadStateViewModel value) {
         this.viewModel = value;
         synchronized (this) {
             dirtyFlags |= 2L;
@@ -107,11 +105,11 @@ public class FragmentStatusBindingAlt extends FlowBinding {
             dirtyFlags = 0;
         }
 
-        int loadingBannerVisibility = 0;
-        int emptyLabelTextRes = 0;
-        StateFlow<FlowStateViewModel.FlowLoadState> flow = null;
+        int emptyVisibility = 0;
+        int resultDrawable = 0;
+        StateFlow<LoadStateViewModel.LoadState> flow = null;
         int completedVisibility = 0;
-        FlowStateViewModel view = this.viewModel;
+        LoadStateViewModel view = this.viewModel;
         int loadingState = 0;
         int failedState = 0;
         int completedState = 0;
@@ -127,19 +125,19 @@ public class FragmentStatusBindingAlt extends FlowBinding {
             // Registers under local field id 0, the id that onFieldChange routes to
             // onStateChanged.
             ViewDataBindingKtx.updateStateFlowRegistration(this, 0, flow);
-            FlowStateViewModel.FlowLoadState state = null;
+            LoadStateViewModel.LoadState state = null;
             if (flow != null) {
                 state = flow.getValue();
             }
 
             // A null view model or null state leaves all three flags at 0, so every view ends up
             // INVISIBLE.
-            if (state == FlowStateViewModel.FlowLoadState.FAILED) {
+            if (state == LoadStateViewModel.LoadState.FAILED) {
                 failedState = 1;
             } else {
                 failedState = 0;
             }
-            boolean completed = state == FlowStateViewModel.FlowLoadState.COMPLETED;
+            boolean completed = state == LoadStateViewModel.LoadState.COMPLETED;
 
             if (completed) {
                 completedState = 1;
@@ -147,7 +145,7 @@ public class FragmentStatusBindingAlt extends FlowBinding {
                 completedState = 0;
             }
 
-            if (state == FlowStateViewModel.FlowLoadState.LOADING) {
+            if (state == LoadStateViewModel.LoadState.LOADING) {
                 loadingState = 1;
             } else {
                 loadingState = 0;
@@ -166,23 +164,22 @@ public class FragmentStatusBindingAlt extends FlowBinding {
                 flags |= loadingState != 0 ? 64L : 32L;
             }
 
-            // INVISIBLE rather than GONE keeps a hidden view's space in the layout, including the
-            // fragment container's.
+            // INVISIBLE rather than GONE keeps a hidden view's space in the layout.
             int visibilityFailed = failedState != 0 ? View.VISIBLE : View.INVISIBLE;
             int visibilityLoaded = completedState != 0 ? View.VISIBLE : View.INVISIBLE;
             int visibilityLoading = loadingState != 0 ? View.VISIBLE : View.INVISIBLE;
-            loadingBannerVisibility = visibilityLoading;
-            // emptyLabelTextRes carries the failed-state visibility, which is applied to
-            // errorView.
-            emptyLabelTextRes = visibilityFailed;
+            emptyVisibility = visibilityLoading;
+            // resultDrawable carries the failed-state visibility, which is applied to
+            // errorContainer.
+            resultDrawable = visibilityFailed;
             completedVisibility = visibilityLoaded;
 
         }
 
         if ((flags & 7) != 0) {
-            this.loadingLayout.setVisibility(loadingBannerVisibility);
-            this.contentView.setVisibility(completedVisibility);
-            this.errorView.setVisibility(emptyLabelTextRes);
+            this.loadingIcon.setVisibility(emptyVisibility);
+            this.errorContainer.setVisibility(resultDrawable);
+            this.completedText.setVisibility(completedVisibility);
 
         }
     }
@@ -209,10 +206,9 @@ public class FragmentStatusBindingAlt extends FlowBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        // Only field id 0, the state registration, is observed.
         switch (localFieldId) {
             case 0:
-                return onStateChanged((StateFlow<FlowStateViewModel.FlowLoadState>) object, fieldId);
+                return onStateChanged((StateFlow<LoadStateViewModel.LoadState>) object, fieldId);
         }
         return false;
     }

@@ -2,33 +2,32 @@ package app.binding;
 
 import android.util.SparseIntArray;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.ViewDataBindingKtx;
+import androidx.fragment.app.FragmentContainerView;
+import android.widget.LinearLayout;
 import app.BR;
 import com.taptap.payment.R;
+import app.payment.viewmodel.FlowStateViewModel;
 import kotlinx.coroutines.flow.StateFlow;
-import web.LoadStateViewModel;
 
 /**
- * Binds the load state of a LoadStateViewModel to loadingIcon, errorContainer and completedText.
- * At most one of them is visible at a time, and none is when the state is null or any other value.
+ * Binds the load state of a FlowStateViewModel to loadingLayout, contentView and errorView. At
+ * most one of them is visible at a time, and none is when the state is null or any other value.
  */
 @SuppressWarnings("unchecked")
-public class WebStatusBindingAlt extends BaseBinding {
+public class FragmentStatusBindingLand extends FlowBinding {
     private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     private static final SparseIntArray viewIdMap = new SparseIntArray();
 
     static {
-        // errorContainer is found by its id and put in slot 4 of the five-slot array that
-        // mapBindings fills. Slots 0 to 3 come from view tags.
-        viewIdMap.put(R.id.errorContainer, 4);
+        // The toolbar is found by its id and put in slot 5 of the six-slot array that mapBindings
+        // fills. Slots 0 to 4 come from view tags.
+        viewIdMap.put(R.id.toolbar, 5);
     }
 
     private final LinearLayout rootLayout;
@@ -39,22 +38,25 @@ public class WebStatusBindingAlt extends BaseBinding {
      */
     private long dirtyFlags = -1;
 
-    public WebStatusBindingAlt(DataBindingComponent view, View root) {
-        this(view, root, ViewDataBinding.mapBindings(view, root, 5, includedLayouts, viewIdMap));
+    public FragmentStatusBindingLand(DataBindingComponent view, View root) {
+        this(view, root, ViewDataBinding.mapBindings(view, root, 6, includedLayouts, viewIdMap));
     }
 
-    private WebStatusBindingAlt(DataBindingComponent root, View rootView, Object[] values) {
+    private FragmentStatusBindingLand(DataBindingComponent root, View rootView, Object[] values) {
+        // The toolbar binding is created only when slot 5 holds a view. Otherwise null is passed.
         super(root, rootView, 1
-                , (AppCompatImageView) values[1]
-                , (FrameLayout) values[4]
-                , (AppCompatTextView) values[2]
-                , (WebView) values[3]
+                , values[5] != null ? ToolbarBinding.bind((View) values[5]) : null
+                , (AppCompatImageView) values[2]
+                , (View) values[1]
+                , (FragmentContainerView) values[4]
+                , (AppCompatTextView) values[3]
         );
-        this.loadingIcon.setTag(null);
+        this.loadingLayout.setTag(null);
+        this.headerView.setTag(null);
         this.rootLayout = (LinearLayout) values[0];
         this.rootLayout.setTag(null);
-        this.errorContainer.setTag(null);
-        this.completedText.setTag(null);
+        this.contentView.setTag(null);
+        this.errorView.setTag(null);
         setRootTag(rootView);
         invalidateAll();
     }
@@ -63,7 +65,7 @@ public class WebStatusBindingAlt extends BaseBinding {
      * A change of the state, which its registration reports as BR._all, sets bit 1. Any other
      * field id is ignored and triggers no rebind.
      */
-    private boolean onStateChanged(StateFlow<LoadStateViewModel.LoadState> flow, int flags) {
+    private boolean onStateChanged(StateFlow<FlowStateViewModel.FlowLoadState> flow, int flags) {
         if (flags == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 1L;
@@ -79,14 +81,14 @@ public class WebStatusBindingAlt extends BaseBinding {
         // another type fails on the cast.
         boolean result = true;
         if (BR.viewModel == flags) {
-            setViewModel((LoadStateViewModel) value);
+            setViewModel((FlowStateViewModel) value);
         } else {
             result = false;
         }
         return result;
     }
 
-    public void setViewModel(LoadStateViewModel value) {
+    public void setViewModel(FlowStateViewModel value) {
         this.viewModel = value;
         synchronized (this) {
             dirtyFlags |= 2L;
@@ -105,11 +107,11 @@ public class WebStatusBindingAlt extends BaseBinding {
             dirtyFlags = 0;
         }
 
-        int emptyVisibility = 0;
-        int resultDrawable = 0;
-        StateFlow<LoadStateViewModel.LoadState> flow = null;
+        int loadingBannerVisibility = 0;
+        int emptyLabelTextRes = 0;
+        StateFlow<FlowStateViewModel.FlowLoadState> flow = null;
         int completedVisibility = 0;
-        LoadStateViewModel view = this.viewModel;
+        FlowStateViewModel view = this.viewModel;
         int loadingState = 0;
         int failedState = 0;
         int completedState = 0;
@@ -125,19 +127,19 @@ public class WebStatusBindingAlt extends BaseBinding {
             // Registers under local field id 0, the id that onFieldChange routes to
             // onStateChanged.
             ViewDataBindingKtx.updateStateFlowRegistration(this, 0, flow);
-            LoadStateViewModel.LoadState state = null;
+            FlowStateViewModel.FlowLoadState state = null;
             if (flow != null) {
                 state = flow.getValue();
             }
 
             // A null view model or null state leaves all three flags at 0, so every view ends up
             // INVISIBLE.
-            if (state == LoadStateViewModel.LoadState.FAILED) {
+            if (state == FlowStateViewModel.FlowLoadState.FAILED) {
                 failedState = 1;
             } else {
                 failedState = 0;
             }
-            boolean completed = state == LoadStateViewModel.LoadState.COMPLETED;
+            boolean completed = state == FlowStateViewModel.FlowLoadState.COMPLETED;
 
             if (completed) {
                 completedState = 1;
@@ -145,7 +147,7 @@ public class WebStatusBindingAlt extends BaseBinding {
                 completedState = 0;
             }
 
-            if (state == LoadStateViewModel.LoadState.LOADING) {
+            if (state == FlowStateViewModel.FlowLoadState.LOADING) {
                 loadingState = 1;
             } else {
                 loadingState = 0;
@@ -164,22 +166,23 @@ public class WebStatusBindingAlt extends BaseBinding {
                 flags |= loadingState != 0 ? 64L : 32L;
             }
 
-            // INVISIBLE rather than GONE keeps a hidden view's space in the layout.
+            // INVISIBLE rather than GONE keeps a hidden view's space in the layout, including the
+            // fragment container's.
             int visibilityFailed = failedState != 0 ? View.VISIBLE : View.INVISIBLE;
             int visibilityLoaded = completedState != 0 ? View.VISIBLE : View.INVISIBLE;
             int visibilityLoading = loadingState != 0 ? View.VISIBLE : View.INVISIBLE;
-            emptyVisibility = visibilityLoading;
-            // resultDrawable carries the failed-state visibility, which is applied to
-            // errorContainer.
-            resultDrawable = visibilityFailed;
+            loadingBannerVisibility = visibilityLoading;
+            // emptyLabelTextRes carries the failed-state visibility, which is applied to
+            // errorView.
+            emptyLabelTextRes = visibilityFailed;
             completedVisibility = visibilityLoaded;
 
         }
 
         if ((flags & 7) != 0) {
-            this.loadingIcon.setVisibility(emptyVisibility);
-            this.errorContainer.setVisibility(resultDrawable);
-            this.completedText.setVisibility(completedVisibility);
+            this.loadingLayout.setVisibility(loadingBannerVisibility);
+            this.contentView.setVisibility(completedVisibility);
+            this.errorView.setVisibility(emptyLabelTextRes);
 
         }
     }
@@ -206,9 +209,10 @@ public class WebStatusBindingAlt extends BaseBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Only field id 0, the state registration, is observed.
         switch (localFieldId) {
             case 0:
-                return onStateChanged((StateFlow<LoadStateViewModel.LoadState>) object, fieldId);
+                return onStateChanged((StateFlow<FlowStateViewModel.FlowLoadState>) object, fieldId);
         }
         return false;
     }

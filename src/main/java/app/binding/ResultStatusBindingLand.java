@@ -20,7 +20,7 @@ import app.payment.viewmodel.LiveStateViewModel;
  * most one of them is visible at a time, and none is when the state is null or any other value.
  */
 @SuppressWarnings("unchecked")
-public class ResultStatusBindingAlt extends LiveDataBinding {
+public class ResultStatusBindingLand extends LiveDataBinding {
     private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     private static final SparseIntArray viewIdMap = new SparseIntArray();
 
@@ -38,11 +38,11 @@ public class ResultStatusBindingAlt extends LiveDataBinding {
      */
     private long dirtyFlags = -1;
 
-    public ResultStatusBindingAlt(DataBindingComponent view, View root) {
+    public ResultStatusBindingLand(DataBindingComponent view, View root) {
         this(view, root, ViewDataBinding.mapBindings(view, root, 6, includedLayouts, viewIdMap));
     }
 
-    private ResultStatusBindingAlt(DataBindingComponent root, View rootView, Object[] values) {
+    private ResultStatusBindingLand(DataBindingComponent root, View rootView, Object[] values) {
         // The toolbar binding is created only when slot 5 holds a view. Otherwise null is passed.
         super(root, rootView, 1
                 , values[5] != null ? ToolbarBinding.bind((View) values[5]) : null

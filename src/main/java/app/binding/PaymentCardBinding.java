@@ -19,7 +19,7 @@ import com.taptap.payment.R;
  * Shows a CardMultilineWidget plus the included payment content row. Bit 1 means the included
  * binding changed, bit 2 a new cardItem, and bit 4 a full invalidation.
  */
-public class PaymentMethodBinding2 extends CardFormBinding {
+public class PaymentCardBinding extends CardFormBinding {
     private static final IncludedLayouts sIncludes = new IncludedLayouts(4);
     private static final SparseIntArray sViewsWithIds;
     private final FrameLayout mRootFrame;
@@ -33,11 +33,11 @@ public class PaymentMethodBinding2 extends CardFormBinding {
         sViewsWithIds = null;
     }
 
-    public PaymentMethodBinding2(DataBindingComponent bindingComponent, View root) {
+    public PaymentCardBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
 
-    private PaymentMethodBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private PaymentCardBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 1 declares one observed local field, the content binding, which onFieldChange
         // receives as id 0.
         super(bindingComponent, root, 1, (CardMultilineWidget) bindings[2], (PaymentMethodContentBinding) bindings[3]);
