@@ -1,7 +1,7 @@
 package testing
 
 import androidx.startup.InitializationProvider
-import app.payment.bean.PaymentResult2
+import app.payment.bean.PaymentResult
 import app.payment.bean.Response
 import app.tapsdk.LoginData
 import app.tapsdk.TapSdkManager
@@ -75,13 +75,13 @@ class TestHost : ExternalResource() {
         val checkout = PaymentNet.checkout(item, 1)
         val fields = mapOf("item_id" to item, "price" to "${checkout.amount}", "tax" to "${checkout.tax}", "channel" to "stripe", "fee" to "0")
         val order = PaymentNet.client.submitForm(Api.ItemCreate.path, parametersOf(fields.mapValues { listOf(it.value) }))
-            .body<Response.Success<PaymentResult2<StripeSession>>>().data
+            .body<Response.Success<PaymentResult<StripeSession>>>().data
         order.id to Json.parseToJsonElement(order.orderInfo!!).jsonObject.getValue("token").jsonPrimitive.content
     }
 
     /** The PayPal client token that orders/create hands out for paying [orderId] with the channel "paypal". */
     fun payPalToken(orderId: String): String = runBlocking {
         PaymentNet.client.submitForm(Api.OrderCreate.path, parametersOf("order_id" to listOf(orderId), "channel" to listOf("paypal")))
-            .body<Response.Success<PaymentResult2<PAY_TYPES.BRAINTREE>>>().data.content.token!!
+            .body<Response.Success<PaymentResult<PAY_TYPES.BRAINTREE>>>().data.content.token!!
     }
 }

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.taptap.payment.sdk.net.bean.ORDER.RESULT")
-class OrderResult<T> : PaymentResult2<T>()
+class OrderResult<T> : PaymentResult<T>()

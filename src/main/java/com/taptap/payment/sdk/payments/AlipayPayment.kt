@@ -12,7 +12,7 @@ import bean.AliPayPassThrough
 import app.payment.bean.PaymentChannel
 import app.payment.bean.ErrorResponse
 import com.taptap.payment.sdk.net.bean.CheckoutParams
-import app.payment.bean.PaymentResult2
+import app.payment.bean.PaymentResult
 import app.payment.bean.OrderBase
 import com.taptap.payment.sdk.net.bean.QueryParams
 import bean.PAY_TYPES
@@ -157,7 +157,7 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
         tax: BigDecimal,
         channel: PaymentChannel,
         extra: String
-    ): PaymentResult2<PAY_TYPES.ALIPAY> {
+    ): PaymentResult<PAY_TYPES.ALIPAY> {
         val type = channel.type
         val fee = channel.amount
         val passback = AliPayPassThrough().apply {
@@ -194,7 +194,7 @@ class AlipayPayment : Payment<PAY_TYPES.ALIPAY> {
         }
 
         val failure = try {
-            return response.body<Response.Success<PaymentResult2<PAY_TYPES.ALIPAY>>>().data
+            return response.body<Response.Success<PaymentResult<PAY_TYPES.ALIPAY>>>().data
         } catch (e: JsonConvertException) {
             Log.d("PaymentNet", "doRequest: $e", e)
             // 按失败响应重新解析

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import app.payment.bean.OrderBase
 import app.payment.bean.OrderResult
 import app.payment.bean.PaymentChannel
-import app.payment.bean.PaymentResult2
+import app.payment.bean.PaymentResult
 import bean.PAY_TYPES
 import com.taptap.payment.sdk.net.bean.CheckoutParams
 import com.taptap.payment.sdk.net.bean.QueryParams
@@ -61,7 +61,7 @@ class BraintreePayment : Payment<PAY_TYPES.BRAINTREE> {
         amount: BigDecimal,
         channel: PaymentChannel,
         currency: String
-    ): PaymentResult2<PAY_TYPES.BRAINTREE> = PaymentNet.request(Api.ItemCreate, PaymentNet.fields(CheckoutParams<Unit>().apply {
+    ): PaymentResult<PAY_TYPES.BRAINTREE> = PaymentNet.request(Api.ItemCreate, PaymentNet.fields(CheckoutParams<Unit>().apply {
         // 金额以最小单位表示
         productId = item
         this.price = price.movePointRight(price.scale())

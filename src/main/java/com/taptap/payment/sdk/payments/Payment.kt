@@ -4,7 +4,7 @@ import app.payment.bean.OrderBase
 import app.payment.bean.OrderBase.OrderStatus
 import app.payment.bean.OrderResult
 import app.payment.bean.PaymentChannel
-import app.payment.bean.PaymentResult2
+import app.payment.bean.PaymentResult
 import errors.PaymentException
 import java.math.BigDecimal
 import java.net.MalformedURLException
@@ -81,7 +81,7 @@ interface Payment<CONTENT> {
         amount: BigDecimal,
         channel: PaymentChannel,
         currency: String
-    ): PaymentResult2<CONTENT>
+    ): PaymentResult<CONTENT>
 
     /**
      * 通过 [block] 获取订单, 未支付完成时校验结果, 并通过 [callback] 回调各阶段
@@ -89,7 +89,7 @@ interface Payment<CONTENT> {
     private suspend fun payInternal(
         channel: PaymentChannel,
         callback: PaymentManager.PaymentCallback,
-        block: suspend () -> PaymentResult2<CONTENT>
+        block: suspend () -> PaymentResult<CONTENT>
     ) {
         var currOrder: OrderBase? = null
         var currError: Throwable? = null

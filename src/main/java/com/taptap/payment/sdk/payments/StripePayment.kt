@@ -21,7 +21,7 @@ import app.payment.bean.PaymentChannel
 import com.taptap.payment.sdk.net.bean.CheckoutParams
 import app.payment.bean.OrderBase
 import app.payment.bean.OrderResult
-import app.payment.bean.PaymentResult2
+import app.payment.bean.PaymentResult
 import com.taptap.payment.sdk.net.bean.QueryParams
 import app.payment.bean.Response
 import app.payment.bean.ErrorResponse
@@ -217,7 +217,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
             tax: BigDecimal,
             channel: PaymentChannel,
             paymentCID: String
-        ): PaymentResult2<StripeSession> {
+        ): PaymentResult<StripeSession> {
             val channelType = channel.type
             val fee = channel.amount
             // Sends the unscaled integer value. For example, 12.34 (scale 2) becomes 1234, while
@@ -247,7 +247,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                 throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
             }
             val responseError = try {
-                return response.body<Response.Success<PaymentResult2<StripeSession>>>().data
+                return response.body<Response.Success<PaymentResult<StripeSession>>>().data
             } catch (e: JsonConvertException) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 try {
@@ -368,7 +368,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
             tax: BigDecimal,
             channel: PaymentChannel,
             paymentCID: String
-        ): PaymentResult2<StripeSession.Card> {
+        ): PaymentResult<StripeSession.Card> {
             val channelType = channel.type
             val fee = channel.amount
             val unscaledPrice = price.movePointRight(price.scale())
@@ -394,7 +394,7 @@ abstract class StripePayment<CONTENT> : Payment<CONTENT> {
                 throw PaymentException(PaymentErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
             }
             val responseError = try {
-                return response.body<Response.Success<PaymentResult2<StripeSession.Card>>>().data
+                return response.body<Response.Success<PaymentResult<StripeSession.Card>>>().data
             } catch (e: JsonConvertException) {
                 Log.d("PaymentNet", "doRequest: $e", e)
                 try {

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.taptap.payment.sdk.net.bean.PAYMENT.RESULT")
-open class PaymentResult2<T> : OrderBase() {
+open class PaymentResult<T> : OrderBase() {
     @Suppress("UNCHECKED_CAST")
     @SerialName("content") var content: T = null as T
 }
