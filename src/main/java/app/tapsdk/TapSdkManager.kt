@@ -216,7 +216,7 @@ object TapSdkManager {
         return@lazy id
     }
 
-    fun getLocales2(): LocaleListCompat {
+    fun getLocales(): LocaleListCompat {
         // A non-empty temporary locale set through setTempLocale wins over the SDK language and
         // the system locales.
         tempLocales?.takeIf { it.size() > 0 }?.let { return it }
@@ -242,7 +242,7 @@ object TapSdkManager {
 
     fun getLanguage(): String {
         // Locale("zh", "CN") gives "zh_CN" and Locale("en") gives "en". An empty list gives "en".
-        return getLocales2().get(0)?.let { "${it.language}${if (it.country.isNullOrEmpty()) "" else "_" + it.country}" } ?: "en"
+        return getLocales().get(0)?.let { "${it.language}${if (it.country.isNullOrEmpty()) "" else "_" + it.country}" } ?: "en"
     }
 
     fun signRequest(method: String, url: URL): String? {
@@ -309,9 +309,9 @@ object TapSdkManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24 and up, the compat list wraps a platform LocaleList, which makes this cast
             // hold.
-            configuration.setLocales(getLocales2().unwrap() as LocaleList)
+            configuration.setLocales(getLocales().unwrap() as LocaleList)
         } else {
-            configuration.setLocale(getLocales2().get(0))
+            configuration.setLocale(getLocales().get(0))
         }
         // This changes the passed context's own resources as well as the returned context.
         context.resources.updateConfiguration(configuration, resources.displayMetrics)

@@ -32,7 +32,7 @@ class TapSdkManagerTest {
         assertEquals("zh_CN", TapSdkManager.getLanguage())
         assertEquals(Locale.CHINA, TapSdkManager.applyLocale(context)!!.resources.configuration.locales[0])
         TapSdkManager.setTempLocale("ja_JP")
-        assertEquals(Locale.JAPAN, TapSdkManager.getLocales2()[0])
+        assertEquals(Locale.JAPAN, TapSdkManager.getLocales()[0])
     }
 
     // deviceId is read once per process: this test runs in a sandbox of its own (a fresh TapSdkManager)

@@ -148,9 +148,9 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// Applied before super.attachBaseContext so the activity's resources use the SDK
 			// locales; below API 24 only a single locale can be set.
-			configuration.setLocales(TapSdkManager.getLocales2().unwrap() as LocaleList)
+			configuration.setLocales(TapSdkManager.getLocales().unwrap() as LocaleList)
 		} else {
-			configuration.setLocale(TapSdkManager.getLocales2().get(0))
+			configuration.setLocale(TapSdkManager.getLocales().get(0))
 		}
 		newBase.resources.updateConfiguration(configuration, newBase.resources.displayMetrics)
 		super.attachBaseContext(newBase)
