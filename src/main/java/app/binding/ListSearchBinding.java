@@ -132,10 +132,10 @@ public ListSearchBinding(DataBindingComponent bindings, View root) {
 
             // Example: text "" gives header VISIBLE (0), footer VISIBLE (0) and results INVISIBLE
             // (4). Any other value gives GONE (8), INVISIBLE (4) and VISIBLE (0).
-            headerVisibility = isEmpty ? 0 : 8;
+            headerVisibility = isEmpty ? View.VISIBLE : View.GONE;
 
-            footerVisibility = isEmpty ? 0 : 4;
-            resultVisibility = isEmpty ? 4 : 0;
+            footerVisibility = isEmpty ? View.VISIBLE : View.INVISIBLE;
+            resultVisibility = isEmpty ? View.INVISIBLE : View.VISIBLE;
 }
         if ((dirtyFlags & 0x7L) != 0) {
             this.emptyHeader.setVisibility(headerVisibility);

@@ -135,7 +135,7 @@ public PaymentMethodBinding(DataBindingComponent bindings, View root) {
                 dirtyFlags |= hintShowing ? 0x10L : 0x8L;
 
         // Null and FALSE both give GONE (8); only TRUE gives VISIBLE (0).
-        hintVisibility = hintShowing ? 0 : 8;
+        hintVisibility = hintShowing ? View.VISIBLE : View.GONE;
             }
 
         if ((dirtyFlags & 0x6L) != 0) {

@@ -338,7 +338,7 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
                 if ((dirtyFlags & 0x604L) != 0) {
                         // While busy, the frame is VISIBLE (0) and the button text is empty.
                         // Otherwise the frame is INVISIBLE (4) and the button shows the pay label.
-                        payVisibility = isBusy ? 0 : 4;
+                        payVisibility = isBusy ? View.VISIBLE : View.INVISIBLE;
 
                         payText = isBusy ? "" : payButton.getResources().getString(R.string.payButtonLabel);
                 }
@@ -366,7 +366,7 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
 
                         // True gives VISIBLE (0) for both available views; false or null gives
                         // GONE (8).
-                        availableVisibility = isAvailable ? 0 : 8;
+                        availableVisibility = isAvailable ? View.VISIBLE : View.GONE;
             }
             if ((dirtyFlags & 0x611L) != 0) {
 
@@ -434,7 +434,7 @@ public SummaryBinding(DataBindingComponent bindings, View root) {
                 }
 
 
-                        discountVisibility = discountPositive ? 0 : 8;
+                        discountVisibility = discountPositive ? View.VISIBLE : View.GONE;
             }
         }
         // Reached whenever not busy, even if the first block was skipped, so isMissingCount is
