@@ -16,7 +16,7 @@ import app.payment.callback.QueryOrderCallback
 import errors.PaymentErrorCode
 import errors.PaymentException
 import app.payment.service.PaymentService.PaymentApi
-import app.tapsdk.TapSdkManager as SdkManager
+import app.tapsdk.TapSdkManager
 import com.taptap.payment.api.ITapPayment
 import com.taptap.payment.api.bean.Item
 import io.ktor.client.call.body
@@ -94,12 +94,12 @@ open class PaymentGateway(private val context: Context) : PaymentApi() {
     }
 
     override fun setAccountId(accountId: String?) {
-        SdkManager.setTempLocale(accountId)
+        TapSdkManager.setTempLocale(accountId)
     }
 
     override fun clearLocalData() {
-        SdkManager.clearClientId()
-        SdkManager.clearLoginUser()
+        TapSdkManager.clearClientId()
+        TapSdkManager.clearLoginUser()
     }
 
     /**

@@ -25,7 +25,7 @@ import app.viewmodel.ActivityViewModelDelegate
 import app.viewmodel.BindingFragment
 import app.viewmodel.ViewModelDelegate
 import app.viewmodel.fragmentViewModel as getViewModel
-import app.payment.bean.PaymentChannel as CHANNEL
+import app.payment.bean.PaymentChannel
 import app.models.PaymentModels
 import app.payment.bean.OrderBase
 import coil.imageLoader
@@ -46,7 +46,7 @@ import app.payment.viewmodel.PurchasePageViewModel
 import remote.PurchaseCallback
 import app.BR
 import com.taptap.payment.R
-import tracking.Tracker as EventTracker
+import tracking.Tracker
 
 class PurchasePage : BindingFragment<BaseSummaryBinding>(
     R.layout.page_purchase,
@@ -117,7 +117,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
                 trackArgs["name"] = "back(key)"
                 trackArgs["action"] = "click"
                 trackArgs["extra"] = HashMap<String, Any?>()
-                EventTracker.track(method, trackArgs, this, arrayOf<Any?>(backCallback))
+                Tracker.track(method, trackArgs, this, arrayOf<Any?>(backCallback))
                 cancelPayment()
             }
 
@@ -172,7 +172,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
                         trackArgs["name"] = "(toolbar)::(menu)::close(button)"
                         trackArgs["action"] = "click"
                         trackArgs["extra"] = HashMap<String, Any?>()
-                        EventTracker.track(method, trackArgs, this, arrayOf<Any?>(view))
+                        Tracker.track(method, trackArgs, this, arrayOf<Any?>(view))
                         cancelPayment()
                     }
                 }.onClick(menuItem.actionView)
@@ -239,7 +239,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
             trackArgs["extra"] = HashMap<String, Any?>()
             val args = arrayOf<Any?>(adapter, view, item, selected)
             trackChannelSelect(method, trackArgs, this, args)
-            EventTracker.track(method, trackArgs, this, args)
+            Tracker.track(method, trackArgs, this, args)
             viewModel.selectedIndex.value = if (selected) item.index else null
         }
     }
@@ -254,7 +254,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
             val args = arrayOf<Any?>(view)
             trackFullPurchase(method, trackArgs, this, args)
             trackSelectedChannel(method, trackArgs, this, args)
-            EventTracker.track(method, trackArgs, this, args)
+            Tracker.track(method, trackArgs, this, args)
             viewModel.pay()
         }
     }
@@ -269,7 +269,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
                 trackArgs["action"] = "click"
                 trackArgs["extra"] = HashMap<String, Any?>()
                 trackItemAndQuantity(method, trackArgs, this, arrayOf<Any?>(view))
-                EventTracker.track(method, trackArgs, this, arrayOf<Any?>(view))
+                Tracker.track(method, trackArgs, this, arrayOf<Any?>(view))
             }
             fragment.cancelPayment()
         }
@@ -299,7 +299,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         requireActivity().finish()
     }
 
-    private suspend fun preparePaymentMethods(channels: Array<CHANNEL>) {
+    private suspend fun preparePaymentMethods(channels: Array<PaymentChannel>) {
         val payments = mutableListOf<PaymentModels.PaymentMethodItem>()
         val imageLoader = requireContext().imageLoader
         val viewModel = getViewModel(PurchasePageViewModel::class)
@@ -428,7 +428,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
             // args[0] is the order and may be null. args[1] is the channel. args[2], when present,
             // is the error, recorded as its string.
             extra["order"] = (args[0] as OrderBase?)?.orderInfo
-            val method = args[1] as CHANNEL
+            val method = args[1] as PaymentChannel
             extra["channel"] = mapOf("name" to method.name, "type" to method.type)
             if (args.size>2) {
                 extra["error"] = args[2].toString()

@@ -35,7 +35,7 @@ import app.payment.viewmodel.FlowStateViewModel
 import app.models.HeaderModels
 import app.payment.model.TextModels
 import app.payment.viewmodel.RegionPageViewModel
-import app.BR as BindingIds
+import app.BR
 import com.taptap.payment.R
 import tracking.Tracker
 import java.lang.reflect.Member
@@ -43,8 +43,8 @@ import java.lang.reflect.Member
 class RegionPage :
     BindingFragment<BaseSearchBinding>(
         R.layout.page_region,
-        ActivityViewModelDelegate(BindingIds.flowState, FlowStateViewModel::class),
-        ViewModelDelegate(BindingIds.viewModel, RegionPageViewModel::class)
+        ActivityViewModelDelegate(BR.flowState, FlowStateViewModel::class),
+        ViewModelDelegate(BR.viewModel, RegionPageViewModel::class)
     ), MenuProvider {
 
     private val viewModel by navArgs<RegionPageArgs>()
