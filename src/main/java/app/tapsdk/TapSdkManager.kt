@@ -260,7 +260,7 @@ object TapSdkManager {
         val host = url.host
         // Every field, the last one included, ends in "\n". Field order and these newlines are
         // part of the signed bytes, so changing either changes the MAC.
-        val mac =
+        val text =
             "$ts\n" +
                     "$nonce\n" +
                     "$method\n" +
@@ -275,12 +275,11 @@ object TapSdkManager {
             else -> "HmacSHA1"
         }
         val key = SecretKeySpec(data.macKey.toByteArray(), macAlgorithm)
-        val mac2 = Mac.getInstance(macAlgorithm)
-        mac2.init(key)
+        val mac = Mac.getInstance(macAlgorithm)
+        mac.init(key)
         // NO_WRAP keeps the Base64 text on one line, so the header value has no line breaks.
-        val hash = String(Base64.encode(mac2.doFinal(mac.toByteArray(Charset.forName("UTF-8"))), Base64.NO_WRAP), Charset.forName("UTF-8"))
-        val request = "MAC id=\"${data.id}\",ts=\"$ts\",nonce=\"$nonce\",mac=\"$hash\""
-        return request
+        val hash = String(Base64.encode(mac.doFinal(text.toByteArray(Charset.forName("UTF-8"))), Base64.NO_WRAP), Charset.forName("UTF-8"))
+        return "MAC id=\"${data.id}\",ts=\"$ts\",nonce=\"$nonce\",mac=\"$hash\""
     }
 
     fun setTempLocale(locales: String?) {
@@ -290,7 +289,7 @@ object TapSdkManager {
         }
         // More than three parts returns early and leaves the previous override in place. Null or
         // empty clears it.
-        val ll = locales.split("_")?.let {
+        val locale = locales.split("_").let {
             when (it.size) {
                 1 -> Locale(it[0])
                 2 -> Locale(it[0], it[1])
@@ -298,7 +297,7 @@ object TapSdkManager {
                 else -> null
             }
         } ?: return
-        tempLocales = LocaleListCompat.create(ll)
+        tempLocales = LocaleListCompat.create(locale)
         Log.d(TAG, "setTempLocale: ${locales} ${tempLocales}")
     }
 
