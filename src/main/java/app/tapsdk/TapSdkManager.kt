@@ -223,7 +223,7 @@ object TapSdkManager {
         val locales = getLanguageFromSDK()
         // "zh_CN" becomes Locale("zh", "CN"). Four or more parts give null, so the system locales
         // are used.
-        val ll = locales?.takeIf { it.isNotEmpty() }?.split("_")?.let {
+        val locale = locales?.takeIf { it.isNotEmpty() }?.split("_")?.let {
             when (it.size) {
                 1 -> Locale(it[0])
                 2 -> Locale(it[0], it[1])
@@ -231,8 +231,8 @@ object TapSdkManager {
                 else -> null
             }
         }
-        if (ll != null) {
-            return LocaleListCompat.create(ll)
+        if (locale != null) {
+            return LocaleListCompat.create(locale)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return LocaleListCompat.wrap(context.resources.configuration.locales)
         } else {
