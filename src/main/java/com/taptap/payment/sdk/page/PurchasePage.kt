@@ -386,18 +386,18 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
     // Fill the "extra" map of tracking events, reading the view model captured by the tracked listener.
     companion object {
         @JvmStatic
-        fun trackItemAndQuantity(member: Member, trackArgs: Map<String, Any?>, thiz: Any?, args: Array<Any?>) {
+        fun trackItemAndQuantity(member: Member, trackArgs: Map<String, Any?>, target: Any?, args: Array<Any?>) {
             // The view model is read from the tracked listener's field named "$viewModel". The
             // listener must capture a variable called viewModel, or this lookup throws.
-            val viewModel = thiz!!::class.java.getDeclaredField("\$viewModel").apply { isAccessible = true }.get(thiz) as PurchasePageViewModel
+            val viewModel = target!!::class.java.getDeclaredField("\$viewModel").apply { isAccessible = true }.get(target) as PurchasePageViewModel
             val extra = trackArgs["extra"] as MutableMap<String, Any?>
             extra["item"] = viewModel.productCode!!
             extra["quantity"] = viewModel.quantity
         }
 
         @JvmStatic
-        fun trackFullPurchase(member: Member, trackArgs: Map<String, Any?>, thiz: Any?, args: Array<Any?>) {
-            val viewModel = thiz!!::class.java.getDeclaredField("\$viewModel").apply { isAccessible = true }.get(thiz) as PurchasePageViewModel
+        fun trackFullPurchase(member: Member, trackArgs: Map<String, Any?>, target: Any?, args: Array<Any?>) {
+            val viewModel = target!!::class.java.getDeclaredField("\$viewModel").apply { isAccessible = true }.get(target) as PurchasePageViewModel
             val extra = trackArgs["extra"] as MutableMap<String, Any?>
             extra["item"] = viewModel.productCode!!
             extra["quantity"] = viewModel.quantity
@@ -412,8 +412,8 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         }
 
         @JvmStatic
-        fun trackSelectedChannel(member: Member, trackArgs: Map<String, Any?>, thiz: Any?, args: Array<Any?>) {
-            val viewModel = thiz!!::class.java.getDeclaredField("\$viewModel").apply { isAccessible = true }.get(thiz) as PurchasePageViewModel
+        fun trackSelectedChannel(member: Member, trackArgs: Map<String, Any?>, target: Any?, args: Array<Any?>) {
+            val viewModel = target!!::class.java.getDeclaredField("\$viewModel").apply { isAccessible = true }.get(target) as PurchasePageViewModel
             // When nothing is selected, nothing is added to extra.
             val pos = viewModel.selectedIndex.value ?: return
             val channel = viewModel.channels[pos]
@@ -423,7 +423,7 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         }
 
         @JvmStatic
-        fun trackError(member: Member, trackArgs: Map<String, Any?>, thiz: Any?, args: Array<Any?>) {
+        fun trackError(member: Member, trackArgs: Map<String, Any?>, target: Any?, args: Array<Any?>) {
             val extra = trackArgs["extra"] as MutableMap<String, Any?>
             // args[0] is the order and may be null. args[1] is the channel. args[2], when present,
             // is the error, recorded as its string.
@@ -436,8 +436,8 @@ class PurchasePage : BindingFragment<BaseSummaryBinding>(
         }
 
         @JvmStatic
-        fun trackChannelSelect(member: Member, trackArgs: Map<String, Any?>, thiz: Any?, args: Array<Any?>) {
-            val viewModel = thiz!!::class.java.getDeclaredField("\$viewModel").apply { isAccessible = true }.get(thiz) as PurchasePageViewModel
+        fun trackChannelSelect(member: Member, trackArgs: Map<String, Any?>, target: Any?, args: Array<Any?>) {
+            val viewModel = target!!::class.java.getDeclaredField("\$viewModel").apply { isAccessible = true }.get(target) as PurchasePageViewModel
             val channels = viewModel.channels
             // args[2] is the item binding and args[3] is the selected flag. The binding's index
             // must still be valid for the current `channels`.
