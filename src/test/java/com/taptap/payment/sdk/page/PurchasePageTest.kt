@@ -57,7 +57,7 @@ class PurchasePageTest {
     private fun finished() = listOf("finish $order x")
 
     @Test
-    fun job1_showsTheCheckoutAndTotalsTheSelectedChannel() {
+    fun showsTheCheckoutAndTotalsTheSelectedChannel() {
         val page = PageHost("coins_100")
         val rows = page.rows()
         assertEquals(listOf("100 Coins", "USD 1.99", "+Tax 0.14", "United States", "USD 2.13"),
@@ -76,7 +76,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job1_aChannelIconThatFailsToLoadShowsThePlaceholder() {
+    fun aChannelIconThatFailsToLoadShowsThePlaceholder() {
         host.server.failNext("icons/paypal.png", 404, "not_found", "NOT_FOUND")
         val rows = PageHost("coins_100").rows()
         assertEquals(listOf("stripe_card", "stripe", "paypal"), rows.keys.toList())
@@ -85,7 +85,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job2_payWithANewCard() {
+    fun payWithANewCard() {
         val page = PageHost("coins_100")
         page.select("stripe")
         assertEquals(app.getString(R.string.purchase_input_card_invalid), page.pay()) // the form is empty
@@ -106,7 +106,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job3_payWithTheSavedCard() {
+    fun payWithTheSavedCard() {
         val page = PageHost("coins_100") // the saved card is the last used one
         PaymentLauncher.setNextResultForTest(PaymentResult.Completed)
         page.pay { assertEquals("pm_card_4242", params(it).paymentMethodId); stripe(it) }
@@ -114,7 +114,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job4_payWithPayPal() {
+    fun payWithPayPal() {
         val page = PageHost("coins_100")
         page.select("paypal")
         assertEquals(canceled, page.pay {
@@ -127,7 +127,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job6_payWithAlipay() {
+    fun payWithAlipay() {
         runBlocking { PaymentNet.RegionsApi.update("CN") }
         val page = PageHost("gems_500")
         page.select("alipay_cn")
@@ -146,7 +146,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job7_payingAgainUsesTheStoredOrder() {
+    fun payingAgainUsesTheStoredOrder() {
         val page = PageHost("coins_100")
         page.select("paypal")
         assertEquals(canceled, page.pay { order = it.getStringExtra("order")!!; payPal(it, approve = false) })
@@ -157,7 +157,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job8_backCloseAndMenuCancelButNotWhileBusy() {
+    fun backCloseAndMenuCancelButNotWhileBusy() {
         val ways = listOf<(PageHost) -> Unit>(
             { it.activity.onBackPressedDispatcher.onBackPressed() },
             { it.activity.requireViewById<View>(R.id.headerImage).performClick() },
@@ -181,7 +181,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job9_errorsShowTheirToastOrEndWithOnError() {
+    fun errorsShowTheirToastOrEndWithOnError() {
         val page = PageHost("coins_100")
         for ((code, text) in listOf("INTERNAL_SERVER_ERROR" to R.string.page_purchase_on_internal_server_error,
             "TOO_MANY_REQUEST" to R.string.page_purchase_on_too_many_request, "TIME_NOT_SYNC" to R.string.page_purchase_on_time_not_sync,
@@ -205,7 +205,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job9_anUnsupportedChannelFailsThenFinishes() = runBlocking {
+    fun anUnsupportedChannelFailsThenFinishes() = runBlocking {
         val calls = mutableListOf<String>()
         val callback = object : PaymentManager.PaymentCallback {
             override fun onSuccess(order: OrderBase, channel: PaymentChannel) { calls += "success" }
@@ -223,7 +223,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job10_aReCheckoutWithoutTheSelectedChannelClearsTheSelection() {
+    fun aReCheckoutWithoutTheSelectedChannelClearsTheSelection() {
         runBlocking { PaymentNet.RegionsApi.update("CN") }
         host.createOrder("gems_500") // the last used channel is now "stripe", not the first one
         val page = PageHost("gems_500")
@@ -238,7 +238,7 @@ class PurchasePageTest {
     }
 
     @Test
-    fun job13_thePageTracksItsEvents() {
+    fun thePageTracksItsEvents() {
         fun records() = Tracker.executor.submit {}.get().let { Tracker.database.openHelper.readableDatabase.query("SELECT data FROM Record ORDER BY id") }
             .use { c -> generateSequence { if (c.moveToNext()) JSONObject(String(c.getBlob(0))) else null }.toList() }
         val before = records().size
