@@ -1,12 +1,14 @@
 package testing
 
 import androidx.startup.InitializationProvider
+import app.payment.bean.OrderBase
+import app.payment.bean.PaymentChannel
 import app.payment.bean.PaymentResult
 import app.payment.bean.Response
 import app.tapsdk.LoginData
 import app.tapsdk.TapSdkManager
-import bean.PAY_TYPES
 import com.taptap.payment.sdk.net.bean.StripeSession
+import com.taptap.payment.sdk.payments.BraintreePayment
 import host.ConfigProvider
 import host.HostProvider
 import host.PaymentProvider
@@ -79,9 +81,9 @@ class TestHost : ExternalResource() {
         order.id to Json.parseToJsonElement(order.orderInfo!!).jsonObject.getValue("token").jsonPrimitive.content
     }
 
-    /** The PayPal client token that orders/create hands out for paying [orderId] with the channel "paypal". */
+    /** The PayPal client token for paying [orderId], as BraintreePayment.queryOrder gets it from the server. */
     fun payPalToken(orderId: String): String = runBlocking {
-        PaymentNet.client.submitForm(Api.OrderCreate.path, parametersOf("order_id" to listOf(orderId), "channel" to listOf("paypal")))
-            .body<Response.Success<PaymentResult<PAY_TYPES.BRAINTREE>>>().data.content.token!!
+        BraintreePayment().queryOrder(OrderBase().apply { id = orderId }, PaymentChannel.DefaultChannel().apply { type = "paypal" })
+            .content.token!!
     }
 }
