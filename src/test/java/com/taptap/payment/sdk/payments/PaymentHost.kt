@@ -57,14 +57,14 @@ fun payPal(intent: Intent, approve: Boolean): Activity {
     controller.pause()
     if (approve) {
         val back = (URL(page).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.getHeaderField("Location")
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val returned = Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE)
         // the system's part: the address must resolve to the waiting BraintreeActivity, not start a new one
-        val target = controller.get().packageManager.resolveActivity(intent, 0)?.activityInfo
+        val target = controller.get().packageManager.resolveActivity(returned, 0)?.activityInfo
         check(target?.name == BraintreeActivity::class.java.name) { "return address resolves to ${target?.name}" }
         check(target!!.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || target.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
             "BraintreeActivity's launch mode ${target.launchMode} starts a new instance for the return address"
         }
-        controller.newIntent(intent)
+        controller.newIntent(returned)
     }
     val activity = controller.resume().get()
     until { if (activity.isFinishing) true else null }
